@@ -1,0 +1,32 @@
+package info.pelnolor.heatmap.timer;
+
+import android.os.Handler;
+
+import info.pelnolor.heatmap.MainActivity;
+
+/**
+ * Runs activity.onTimerTick() on the UI thread and then reposts itself. The no-argument Handler
+ * binds to the constructing thread's Looper.
+ */
+public class UpdateTicker implements Runnable {
+    private final Handler handler = new Handler();
+    private MainActivity activity;
+
+    public void run() {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                try {
+                    // Exceptions are swallowed so one failing tick doesn't stop the rescheduling.
+                    activity.onTimerTick();
+                } catch (Exception e) {
+                }
+            }
+        });
+        // Reschedules itself every 200 ms.
+        handler.postDelayed(this, 200);
+    }
+
+    public UpdateTicker(MainActivity activity) {
+        this.activity = activity;
+    }
+}
