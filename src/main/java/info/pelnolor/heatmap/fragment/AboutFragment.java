@@ -41,15 +41,15 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_about, container, false);
 
-        h().setTitle(R.string.nd_item_about);
+        getActivity().setTitle(R.string.nd_item_about);
         mainActivity.invalidateOptionsMenu();
 
         versionText=(TextView)rootView.findViewById(R.id.textview_app_version);
@@ -90,9 +90,9 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public void h0()
+    public void onDetach()
     {
-        super.h0();
+        super.onDetach();
     }
 
     @Override
@@ -116,15 +116,15 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public void p0()
+    public void onPause()
     {
-        super.p0();
+        super.onPause();
     }
 
     @Override
-    public void u0()
+    public void onResume()
     {
-        super.u0();
+        super.onResume();
         updateClock();
     }
 

@@ -37,8 +37,8 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void attachMainActivity(MainActivity in_activity)
@@ -60,21 +60,21 @@ public class BaseFragment extends Fragment {
 
 
     @Override
-    public void p0()
+    public void onPause()
     {
-        super.p0();
+        super.onPause();
     }
 
     @Override
-    public void u0()
+    public void onResume()
     {
-        super.u0();
+        super.onResume();
     }
 
     @Override
-    public void x0()
+    public void onStop()
     {
-        super.x0();
+        super.onStop();
     }
 
 }

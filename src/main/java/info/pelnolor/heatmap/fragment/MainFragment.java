@@ -65,7 +65,7 @@ public class MainFragment extends BaseFragment {
 
     private void loadSessions() {
         // A null result is handled the same as an empty list.
-        sessions = mainActivity.database.getSessions();
+        sessions = mainActivity.database.getStartedSessions();
         if (sessions != null&&sessions.size()>0) {
             sessionIds.clear();
             for (HeatmapSettings s : sessions) {
@@ -92,15 +92,15 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-        h().setTitle(R.string.nd_title_main);
+        getActivity().setTitle(R.string.nd_title_main);
         mainActivity.invalidateOptionsMenu();
 
         sessionsBlock = rootView.findViewById(R.id.main_older_block);
@@ -140,15 +140,15 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void h0()
+    public void onDetach()
     {
-        super.h0();
+        super.onDetach();
     }
 
     @Override
-    public void p0()
+    public void onPause()
     {
-        super.p0();
+        super.onPause();
     }
 
     // Free users may only create a session while none exists; otherwise the premium offer is shown
@@ -165,7 +165,7 @@ public class MainFragment extends BaseFragment {
             showInterstitial = true;
         }
         if (showInterstitial) {
-            newid = mainActivity.database.createSession();
+            newid = mainActivity.database.insertSession();
             // An id of 0 or below changes nothing, and no message is shown.
             if (newid > 0) {
                 mainActivity.setSessionId(newid);
@@ -177,19 +177,19 @@ public class MainFragment extends BaseFragment {
                 // value.
                 context = mainActivity.getActivityContext();
                 dialog = new AlertDialog.Builder(context, R.style.MyDialogTheme);
-                dialog.t(R.string.main_new_premium_title);
-                dialog.h(R.string.main_new_premium_text);
-                dialog.q(R.string.main_new_premium_btn, new DialogInterface.OnClickListener() {
+                dialog.setTitle(R.string.main_new_premium_title);
+                dialog.setMessage(R.string.main_new_premium_text);
+                dialog.setPositiveButton(R.string.main_new_premium_btn, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             mainActivity.openPremium();
                         }
                     });
-                dialog.l(R.string.close_string, new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(R.string.close_string, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     });
-                dialog.a();
-                dialog.v();
+                dialog.create();
+                dialog.show();
         }
     }
 
@@ -221,24 +221,24 @@ public class MainFragment extends BaseFragment {
         selectedPosition = position;
         context = mainActivity.getActivityContext();
         dialog = new AlertDialog.Builder(context, R.style.MyDialogTheme);
-        dialog.t(R.string.main_delete_title);
-        dialog.q(R.string.uni_yes, new DialogInterface.OnClickListener() {
+        dialog.setTitle(R.string.main_delete_title);
+        dialog.setPositiveButton(R.string.uni_yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     deleteSession(selectedPosition);
                 }
             });
-        dialog.k(R.string.uni_no, new DialogInterface.OnClickListener() {
+        dialog.setNeutralButton(R.string.uni_no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
-        dialog.a();
-        dialog.v();
+        dialog.create();
+        dialog.show();
     }
 
     @Override
-    public void u0()
+    public void onResume()
     {
-        super.u0();
+        super.onResume();
         updateClock();
     }
 

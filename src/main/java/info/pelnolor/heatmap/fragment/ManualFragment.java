@@ -20,24 +20,24 @@ public class ManualFragment extends BaseFragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_manual, container, false);
 
-        h().setTitle(R.string.nd_item_manual);
+        getActivity().setTitle(R.string.nd_item_manual);
         mainActivity.invalidateOptionsMenu();
 
         return rootView;
     }
 
     @Override
-    public void h0()
+    public void onDetach()
     {
-        super.h0();
+        super.onDetach();
     }
 
     @Override
@@ -61,15 +61,15 @@ public class ManualFragment extends BaseFragment {
     }
 
     @Override
-    public void p0()
+    public void onPause()
     {
-        super.p0();
+        super.onPause();
     }
 
     @Override
-    public void u0()
+    public void onResume()
     {
-        super.u0();
+        super.onResume();
         updateClock();
     }
 

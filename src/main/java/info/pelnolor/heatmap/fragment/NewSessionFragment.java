@@ -90,7 +90,7 @@ public class NewSessionFragment extends BaseFragment {
             Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             // Request code 3 must match the check in handleCameraResult.
-            h().startActivityForResult(takePhotoIntent, 3);
+            getActivity().startActivityForResult(takePhotoIntent, 3);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,8 +112,8 @@ public class NewSessionFragment extends BaseFragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -124,9 +124,9 @@ public class NewSessionFragment extends BaseFragment {
 
         // mainActivity is first assigned here, so updateClock returns early until the view has
         // been built.
-        mainActivity = ((MainActivity) h());
-        context = h().getApplicationContext();
-        h().setTitle(R.string.nd_item_session);
+        mainActivity = ((MainActivity) getActivity());
+        context = getActivity().getApplicationContext();
+        getActivity().setTitle(R.string.nd_item_session);
         mainActivity.invalidateOptionsMenu();
 
         mainActivity.scanTick = 0;
@@ -183,15 +183,15 @@ public class NewSessionFragment extends BaseFragment {
                 handRadio.setChecked(true);
                 context = mainActivity.getActivityContext();
                 dialogBuilder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
-                dialogBuilder.t(R.string.main_new_gps_title);
-                dialogBuilder.h(R.string.main_new_gps_text_tmp);
-                dialogBuilder.k(R.string.close_string, new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.main_new_gps_title);
+                dialogBuilder.setMessage(R.string.main_new_gps_text_tmp);
+                dialogBuilder.setNeutralButton(R.string.close_string, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                dialogBuilder.a();
-                backgroundDialog = dialogBuilder.v();
+                dialogBuilder.create();
+                backgroundDialog = dialogBuilder.show();
             }
         });
 
@@ -201,8 +201,8 @@ public class NewSessionFragment extends BaseFragment {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -237,15 +237,15 @@ public class NewSessionFragment extends BaseFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
     }
 
     public void showBackgroundPicker() {
 
         context = mainActivity.getActivityContext();
         dialogBuilder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
-        dialogBuilder.t(R.string.hm_bg_title);
+        dialogBuilder.setTitle(R.string.hm_bg_title);
 
         // Item order defines the which index below: 0 photo, 1 gallery, 2 cancel.
         dialogBuilder.setItems(new CharSequence[]{context.getString(R.string.hm_bg_photo), context.getString(R.string.hm_bg_gallery), context.getString(R.string.cancel_string)}, new DialogInterface.OnClickListener() {
@@ -274,8 +274,8 @@ public class NewSessionFragment extends BaseFragment {
             }
         });
 
-        dialogBuilder.a();
-        backgroundDialog = dialogBuilder.v();
+        dialogBuilder.create();
+        backgroundDialog = dialogBuilder.show();
     }
 
     public void onPhotoDialogCancelled() {
@@ -293,15 +293,15 @@ public class NewSessionFragment extends BaseFragment {
         subtitle = titleEdit.getText().toString();
 
         // The title is saved even when the start is refused for lack of networks.
-        mainActivity.database.setSessionTitle(mainActivity.sessionId, subtitle);
+        mainActivity.database.setTitle(mainActivity.sessionId, subtitle);
 
-        if (mainActivity.database.getSessionWifiCount(mainActivity.sessionId) > 0) {
+        if (mainActivity.database.getWifiChannelCount(mainActivity.sessionId) > 0) {
 
-            mainActivity.database.setSessionStarted(mainActivity.sessionId, true);
-            int max = mainActivity.database.getSessionMax(mainActivity.sessionId);
+            mainActivity.database.setStarted(mainActivity.sessionId, true);
+            int max = mainActivity.database.getFirstWifiChannelId(mainActivity.sessionId);
             // The counter starts at the session's stored maximum.
-            mainActivity.database.setSessionCounter(mainActivity.sessionId, max);
-            mainActivity.database.setSessionOpen(mainActivity.sessionId, true);
+            mainActivity.database.setActiveWifiChannel(mainActivity.sessionId, max);
+            mainActivity.database.setEnabled(mainActivity.sessionId, true);
 
             mainActivity.onStartupComplete();
             // The next screen depends on the recording mode: 2 when recording, 3 otherwise.
@@ -315,15 +315,15 @@ public class NewSessionFragment extends BaseFragment {
         } else {
             context = mainActivity.getActivityContext();
             dialogBuilder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
-            dialogBuilder.t(R.string.main_new_select_wifi_title);
-            dialogBuilder.h(R.string.main_new_select_wifi_text);
-            dialogBuilder.l(R.string.close_string, new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(R.string.main_new_select_wifi_title);
+            dialogBuilder.setMessage(R.string.main_new_select_wifi_text);
+            dialogBuilder.setNegativeButton(R.string.close_string, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            dialogBuilder.a();
-            backgroundDialog = dialogBuilder.v();
+            dialogBuilder.create();
+            backgroundDialog = dialogBuilder.show();
         }
     }
 
@@ -339,8 +339,8 @@ public class NewSessionFragment extends BaseFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         updateClock();
     }
 
@@ -545,7 +545,7 @@ public class NewSessionFragment extends BaseFragment {
             Intent pickPhoto = new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             // Request code 4 must match the check in handleGalleryResult.
-            h().startActivityForResult(pickPhoto, 4);
+            getActivity().startActivityForResult(pickPhoto, 4);
         } catch (Exception e) {
         }
     }
@@ -606,8 +606,8 @@ public class NewSessionFragment extends BaseFragment {
                     wifiChoiceLabels[i] = arrayChoiceLabels[i];
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                builder.t(R.string.main_select_wifi);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.main_select_wifi);
 
                 builder.setMultiChoiceItems(wifiChoiceLabels, wifiChoiceChecked, new DialogInterface.OnMultiChoiceClickListener() {
                     public void onClick(DialogInterface dialog, int item, boolean isChecked) {
@@ -615,13 +615,13 @@ public class NewSessionFragment extends BaseFragment {
                             if ((item < wifiChoiceLabels.length) && (item < wifiBssids.length)) {
                                 // Ticking stores the network for the session and unticking removes
                                 // it, with isChecked passed straight through.
-                                mainActivity.database.setSessionWifi(mainActivity.sessionId, wifiBssids[item], wifiSsids[item], isChecked);
+                                mainActivity.database.setWifiChannelPresent(mainActivity.sessionId, wifiBssids[item], wifiSsids[item], isChecked);
                             }
                         } catch (Exception e) {
                         }
                     }
                 });
-                builder.q(R.string.close_string, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.close_string, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         onWifiSelectionDismissed();
                     }
@@ -634,7 +634,7 @@ public class NewSessionFragment extends BaseFragment {
                 });
 
 
-                builder.v();
+                builder.show();
             }
 
         }

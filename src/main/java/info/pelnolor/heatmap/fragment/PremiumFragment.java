@@ -27,8 +27,8 @@ public class PremiumFragment extends BaseFragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class PremiumFragment extends BaseFragment {
         rootView = inflater.inflate(
                 R.layout.fragment_premium, container, false);
 
-        h().setTitle(R.string.nd_item_premium);
+        getActivity().setTitle(R.string.nd_item_premium);
         mainActivity.invalidateOptionsMenu();
 
         premiumButton = (Button) rootView.findViewById(R.id.button_premium);
@@ -78,8 +78,8 @@ public class PremiumFragment extends BaseFragment {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -102,13 +102,13 @@ public class PremiumFragment extends BaseFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         updateClock();
     }
 }

@@ -98,13 +98,13 @@ public class RunGpsFragment extends BaseFragment {
         }
     }
     private void startRun() {
-        main_activity.startForegroundService();
+        mainActivity.startForegroundService();
 
         updateRunButtons();
     }
 
     private void pauseRun() {
-        main_activity.stopForegroundService();
+        mainActivity.stopForegroundService();
 
         updateRunButtons();
     }
@@ -137,9 +137,9 @@ public class RunGpsFragment extends BaseFragment {
     }
 
     private void updateRunButtons() {
-        // When m2.isArchived() is true, only the pause button is visible. Otherwise only the run
+        // When session.isArchived() is true, only the pause button is visible. Otherwise only the run
         // button is.
-        if (main_activity.m2.isArchived()) {
+        if (mainActivity.session.isArchived()) {
             run_btn.setVisibility(View.GONE);
             pause_btn.setVisibility(View.VISIBLE);
         } else {
@@ -160,7 +160,7 @@ public class RunGpsFragment extends BaseFragment {
 
         // Marked before deleting so that leaving via home or finish rewrites the thumbnail.
         markMapChanged();
-        main_activity.db.deletePoint(main_activity.m2.layerId, pointId);
+        mainActivity.database.deleteItem(mainActivity.session.floor, pointId);
 
         pointSelected = false;
         pointId = 0;
@@ -231,9 +231,9 @@ public class RunGpsFragment extends BaseFragment {
 
     private void selectWiFi(long wiFiId) {
         selectedWiFi = wiFiId;
-        main_activity.db.saveSelectedWiFi(main_activity.m_id, wiFiId);
-        // The session is reloaded so main_activity.m2 reflects the saved choice.
-        main_activity.m2 = main_activity.db.loadSession(main_activity.m_id);
+        mainActivity.database.setActiveWifiChannel(mainActivity.sessionId, wiFiId);
+        // The session is reloaded so mainActivity.session reflects the saved choice.
+        mainActivity.session = mainActivity.database.getSession(mainActivity.sessionId);
         updateWifiLabel();
     }
 
@@ -248,7 +248,7 @@ public class RunGpsFragment extends BaseFragment {
         // view at scale 2 gives 1080 / 2 / 10 = 54.
         float maxSquare2 = (((float) hmv.getWidth() / scaleFactor) / 10f);
 
-        selectedTp = main_activity.db.findNearestPoint(main_activity.m2.layerId, pointX, pointY, maxSquare2);
+        selectedTp = mainActivity.database.findNearestItem(mainActivity.session.floor, pointX, pointY, maxSquare2);
 
 
         if (selectedTp != null) {
@@ -274,23 +274,23 @@ public class RunGpsFragment extends BaseFragment {
     private void finishRun() {
         // The thumbnail is regenerated only when points were removed during this visit.
         if (mapChanged) {
-            saveThumbnail(main_activity.m_id);
+            saveThumbnail(mainActivity.sessionId);
         }
 
-        main_activity.openScan();
+        mainActivity.openScan();
     }
 
     private void updateGpsPoint() {
-        hmv.setPoint(pointSelected, pointX, pointY);
+        hmv.setHighlight(pointSelected, pointX, pointY);
     }
 
     public void goHome() {
 
         if (mapChanged) {
-            saveThumbnail(main_activity.m_id);
+            saveThumbnail(mainActivity.sessionId);
         }
 
-        main_activity.openHome();
+        mainActivity.openHome();
 
     }
 
@@ -304,7 +304,7 @@ public class RunGpsFragment extends BaseFragment {
      * current data.
      */
     public void refreshMap(boolean add_new_data) {
-        hmv.setSessionWifi(main_activity.m_id, selectedWiFi);
+        hmv.setSampleTime(mainActivity.sessionId, selectedWiFi);
 
         if (add_new_data) {
 
@@ -342,7 +342,7 @@ public class RunGpsFragment extends BaseFragment {
     public void onSingleDrag() {
         syncGpsMode();
 
-        hmv.stopTracking();
+        hmv.invalidateThrottled();
     }
 
     float mapX = 0, mapY = 0;
@@ -367,16 +367,16 @@ public class RunGpsFragment extends BaseFragment {
             return;
         }
 
-        main_activity.getActivityContext();
-        context = main_activity;
+        mainActivity.getActivityContext();
+        context = mainActivity;
 
-        premiumDialog = new AlertDialog.Builder(main_activity, R.style.MyDialogTheme);
+        premiumDialog = new AlertDialog.Builder(mainActivity, R.style.MyDialogTheme);
         premiumDialog.setTitle(R.string.main_new_premium_title);
         premiumDialog.setMessage(R.string.main_new_premium_text);
 
         premiumDialog.setPositiveButton(R.string.main_new_premium_btn, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                main_activity.openPremium();
+                mainActivity.openPremium();
             }
         });
         premiumDialog.setNegativeButton(R.string.close_string, new DialogInterface.OnClickListener() {
@@ -413,7 +413,7 @@ public class RunGpsFragment extends BaseFragment {
     LinearLayout scanning_layout;
 
     public void saveThumbnail(long session_id) {
-        File rootDirectory = new File(main_activity.getFilesDir() + "/thumb");
+        File rootDirectory = new File(mainActivity.getFilesDir() + "/thumb");
         if (!rootDirectory.exists()) {
             rootDirectory.mkdirs();
         }
@@ -439,7 +439,7 @@ public class RunGpsFragment extends BaseFragment {
         }
 
         try {
-            File file = new File(main_activity.getFilesDir() + "/thumb", "th-" + session_id + ".png");
+            File file = new File(mainActivity.getFilesDir() + "/thumb", "th-" + session_id + ".png");
 
             FileOutputStream fOut = new FileOutputStream(file);
 
@@ -527,18 +527,18 @@ public class RunGpsFragment extends BaseFragment {
 
         rootView = inflater.inflate(R.layout.fragment_rungps, container, false);
         getActivity().setTitle(R.string.nd_item_rungps);
-        main_activity.invalidateOptionsMenu();
+        mainActivity.invalidateOptionsMenu();
 
         // Reset per view, so only edits made during this visit trigger a thumbnail save.
         mapChanged = false;
 
-        main_activity.m2 = main_activity.db.loadSession(main_activity.m_id);
+        mainActivity.session = mainActivity.database.getSession(mainActivity.sessionId);
 
-        wiFiList = main_activity.db.loadWifiNetworks(main_activity.m_id);
+        wiFiList = mainActivity.database.getWifiChannels(mainActivity.sessionId);
 
-        if (main_activity.m2 != null) {
+        if (mainActivity.session != null) {
             // The selected network id is taken from the session's getFloor value.
-            selectedWiFi = main_activity.m2.getFloor();
+            selectedWiFi = mainActivity.session.getFloor();
         }
 
         SGD = new ScaleGestureDetector(context, new ScaleListener());
@@ -575,7 +575,7 @@ public class RunGpsFragment extends BaseFragment {
 
         // Brings the foreground service in line with the stored session state each time the view
         // is created.
-        if (main_activity.m2.isArchived()) {
+        if (mainActivity.session.isArchived()) {
             startRun();
         } else {
             pauseRun();
@@ -617,13 +617,13 @@ public class RunGpsFragment extends BaseFragment {
 
         hmv = (RunGpsView) rootView.findViewById(R.id.run_gps_view);
 
-        hmv.setMainActivityId(main_activity);
+        hmv.setMainActivityId(mainActivity);
 
         {
 
 
             // The background image is optional. The map draws without it when the file is absent.
-            File myBitmapFile = new File(main_activity.getFilesDir() + "/bg", "bg-" + main_activity.m_id + ".png");
+            File myBitmapFile = new File(mainActivity.getFilesDir() + "/bg", "bg-" + mainActivity.sessionId + ".png");
 
             if (myBitmapFile.exists()) {
 
@@ -761,7 +761,7 @@ public class RunGpsFragment extends BaseFragment {
             return;
         }
 
-        if (main_activity == null) {
+        if (mainActivity == null) {
             return;
         }
 
@@ -790,8 +790,8 @@ public class RunGpsFragment extends BaseFragment {
 
                     if (diff < 50) {
                         boolean go = true;
-                        if (!main_activity.isPremium()) {
-                            int count = main_activity.db.countPoints(main_activity.m_id);
+                        if (!mainActivity.isPremium()) {
+                            int count = mainActivity.database.countWifiChannelItems(mainActivity.sessionId);
                             // Without premium, a session is limited to 15 points. Reaching the
                             // limit shows the upgrade dialog instead of scanning.
                             if (count >= 15) {
@@ -811,7 +811,7 @@ public class RunGpsFragment extends BaseFragment {
                             this.scanning_layout.setVisibility(View.VISIBLE);
 
 
-                            main_activity.scanWifi();
+                            mainActivity.scanWifi();
                         }
 
 

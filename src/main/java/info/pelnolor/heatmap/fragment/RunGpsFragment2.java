@@ -175,9 +175,9 @@ public class RunGpsFragment2 extends BaseFragment {
             }
 
             //show it
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(h());
-            builder.t(R.string.main_select_wifi);
-            builder.d(true);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.main_select_wifi);
+            builder.setCancelable(true);
             builder.setSingleChoiceItems(wifiLabels, alertIdx,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -186,13 +186,13 @@ public class RunGpsFragment2 extends BaseFragment {
                             dialog.dismiss();
                         }
                     });
-            builder.q(R.string.close_string,
+            builder.setPositiveButton(R.string.close_string,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-            builder.v();
+            builder.show();
         }
     }
 
@@ -212,7 +212,7 @@ public class RunGpsFragment2 extends BaseFragment {
      */
     private void selectNetwork( long networkId ) {
         selectedNetworkId = networkId;
-        mainActivity.database.setSessionNetwork(mainActivity.sessionId, selectedNetworkId);
+        mainActivity.database.setActiveWifiChannel(mainActivity.sessionId, selectedNetworkId);
         mainActivity.session = mainActivity.database.getSession( mainActivity.sessionId );
         updateWifiLabel();
     }
@@ -226,7 +226,7 @@ public class RunGpsFragment2 extends BaseFragment {
         float searchRange = (float) runGpsView.getWidth() / scaleFactor / 10;
         // The search radius is a tenth of the view width divided by the zoom, so it covers the
         // same screen distance at any scale. For example, width 1080 at scale 2 gives 54.
-        selectedPoint = mainActivity.database.findPoint( mainActivity.session.floor, pointX, pointY, searchRange);
+        selectedPoint = mainActivity.database.findNearestItem( mainActivity.session.floor, pointX, pointY, searchRange);
 
         // On a hit the marker snaps to the stored point's coordinates. On a miss the marker and
         // point buttons are hidden and the point resets to 0,0.
@@ -247,7 +247,7 @@ public class RunGpsFragment2 extends BaseFragment {
     }
 
     private void updateMarker() {
-        runGpsView.setMarker(hasPoint, pointX,pointY);
+        runGpsView.setHighlight(hasPoint, pointX,pointY);
     }
 
     public void goHome() {
@@ -264,12 +264,12 @@ public class RunGpsFragment2 extends BaseFragment {
      */
     public void refreshView( boolean invalidate ) {
         // fill values
-        runGpsView.loadData( mainActivity.sessionId, selectedNetworkId );
+        runGpsView.setSampleTime( mainActivity.sessionId, selectedNetworkId );
         if (invalidate) {
-            runGpsView.setCenter( 15.576863288879395, 50.43232345581055 );
+            runGpsView.setOrigin( 15.576863288879395, 50.43232345581055 );
             runGpsView.setMultiplier( 1000000 );
-            runGpsView.updateBounds();
-            runGpsView.updatePoints();
+            runGpsView.reloadSamples();
+            runGpsView.computeTileBounds();
 
         }
         runGpsView.invalidate();
@@ -293,7 +293,7 @@ public class RunGpsFragment2 extends BaseFragment {
 
     public void updateMove() {
         updateTouchState();
-        runGpsView.onMove();
+        runGpsView.invalidateThrottled();
     }
 
     /**
@@ -307,16 +307,16 @@ public class RunGpsFragment2 extends BaseFragment {
             context = mainActivity.getActivityContext();
             premiumDialog = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.MyDialogTheme);
 
-            premiumDialog.t(R.string.main_new_premium_title);
-            premiumDialog.h(R.string.main_new_premium_text);
-            premiumDialog.q( R.string.main_new_premium_btn,
+            premiumDialog.setTitle(R.string.main_new_premium_title);
+            premiumDialog.setMessage(R.string.main_new_premium_text);
+            premiumDialog.setPositiveButton( R.string.main_new_premium_btn,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mainActivity.openPremium();
                         }
                     });
-            premiumDialog.l(R.string.close_string,
+            premiumDialog.setNegativeButton(R.string.close_string,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -329,8 +329,8 @@ public class RunGpsFragment2 extends BaseFragment {
                 }
             });
 
-            premiumDialog.a();
-            premiumDialog.v();
+            premiumDialog.create();
+            premiumDialog.show();
         }
     }
 
@@ -354,7 +354,7 @@ public class RunGpsFragment2 extends BaseFragment {
         if (!PATH.exists()) {
             PATH.mkdirs();
         }
-        Bitmap viewBitmap = Bitmap.createBitmap( runGpsView.viewWidth, runGpsView.viewHeight, Bitmap.Config.ARGB_8888 );
+        Bitmap viewBitmap = Bitmap.createBitmap( runGpsView.width, runGpsView.height, Bitmap.Config.ARGB_8888 );
         Canvas viewCanvas = new Canvas( viewBitmap );
         // The view is laid out again at its current bounds before drawing into the offscreen
         // canvas.
@@ -392,7 +392,7 @@ public class RunGpsFragment2 extends BaseFragment {
         if ( touchLocked ) {
             return;
         }
-        runGpsView.setTouchPoint(touchX, touchY);
+        runGpsView.pointAt(touchX, touchY);
         computePosition();
 
         //start move  / calibrate move
@@ -418,21 +418,21 @@ public class RunGpsFragment2 extends BaseFragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate( R.layout.fragment_viewgps, container, false);
-        h().setTitle( R.string.nd_item_viewgps);
+        getActivity().setTitle( R.string.nd_item_viewgps);
         mainActivity.invalidateOptionsMenu();
 
         saveThumbOnExit = false;
 
         //data
         mainActivity.session = mainActivity.database.getSession(mainActivity.sessionId );
-        networks = mainActivity.database.getNetworks(mainActivity.sessionId);
+        networks = mainActivity.database.getWifiChannels(mainActivity.sessionId);
 
         if ( mainActivity.session != null ) {
             selectedNetworkId = mainActivity.session.getFloor();
@@ -466,7 +466,7 @@ public class RunGpsFragment2 extends BaseFragment {
         //point buttons
         pointButtons = (LinearLayout) rootView.findViewById(R.id.runhand_btn_point_buttons);
         // Point buttons start visible once the session holds more than one point.
-        if ( mainActivity.database.getPointCount( mainActivity.sessionId ) > 1 ) {
+        if ( mainActivity.database.countWifiChannelItems( mainActivity.sessionId ) > 1 ) {
             pointButtons.setVisibility(View.VISIBLE);
         }
 
@@ -613,8 +613,8 @@ public class RunGpsFragment2 extends BaseFragment {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -653,7 +653,7 @@ public class RunGpsFragment2 extends BaseFragment {
                     // Without premium, a session holding 15 or more points does not scan and asks
                     // for premium instead.
                     if (!mainActivity.isPremium()) {
-                        if (mainActivity.database.getPointCount(mainActivity.sessionId) >= 15) {
+                        if (mainActivity.database.countWifiChannelItems(mainActivity.sessionId) >= 15) {
                             allow = false;
                             showPremiumDialog();
                         }
@@ -682,13 +682,13 @@ public class RunGpsFragment2 extends BaseFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         updateClock();
     }
 }

@@ -227,7 +227,7 @@ public class RunHandFragment extends BaseFragment {
 
     private void removePoint() {
         requestThumbnail();
-        mainActivity.database.deletePoint(
+        mainActivity.database.deleteItem(
                 mainActivity.session.floor,
                 selectedPointId);
         hasSelectedPoint = false;
@@ -263,9 +263,9 @@ public class RunHandFragment extends BaseFragment {
                 if (dialogWifiIds[i] == selectedWifiId)
                     index = i;
             }
-            AlertDialog.Builder searchDialog = new AlertDialog.Builder(h());
-            searchDialog.t(R.string.main_select_wifi);
-            searchDialog.d(true);
+            AlertDialog.Builder searchDialog = new AlertDialog.Builder(getActivity());
+            searchDialog.setTitle(R.string.main_select_wifi);
+            searchDialog.setCancelable(true);
             searchDialog.setSingleChoiceItems(wifiLabels, index, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
@@ -273,12 +273,12 @@ public class RunHandFragment extends BaseFragment {
                     dialog.dismiss();
                 }
             });
-            searchDialog.q(R.string.close_string, new DialogInterface.OnClickListener() {
+            searchDialog.setPositiveButton(R.string.close_string, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
-            searchDialog.v();
+            searchDialog.show();
         }
     }
 
@@ -297,10 +297,10 @@ public class RunHandFragment extends BaseFragment {
     private void setSelectedWifi(long ssid) {
         selectedWifiId = ssid;
         // Save current Wi-Fi immediately.
-        mainActivity.database.updateSessionWifi(mainActivity.sessionId, selectedWifiId);
+        mainActivity.database.setActiveWifiChannel(mainActivity.sessionId, selectedWifiId);
 
         // Refresh session data.
-        mainActivity.session = mainActivity.database.loadSession(mainActivity.sessionId);
+        mainActivity.session = mainActivity.database.getSession(mainActivity.sessionId);
 
         updateWifiLabel();
     }
@@ -312,7 +312,7 @@ public class RunHandFragment extends BaseFragment {
 
         // Hit test: the threshold is a tenth of the view width in world units.
         float threshold = (float) (runHandView.getWidth() / zoom / 10);
-        selectedPoint = mainActivity.database.findPoint(
+        selectedPoint = mainActivity.database.findNearestItem(
                 mainActivity.session.floor,
                 selectedX,
                 selectedY,
@@ -374,7 +374,7 @@ public class RunHandFragment extends BaseFragment {
                     // Marking the thumbnail is idempotent, so repeating it per network is
                     // harmless.
                     requestThumbnail();
-                    mainActivity.database.addTimedPoint(
+                    mainActivity.database.insertItem(
                             mainActivity.sessionId,
                             wn.getId(),
                             wx,
@@ -410,7 +410,7 @@ public class RunHandFragment extends BaseFragment {
             runHandView.setImage(background);
             // The stored size comes from the rotated bitmap, so width and height swap after each
             // quarter turn.
-            mainActivity.database.updateSessionBackground(mainActivity.sessionId, background.getWidth(), background.getHeight(), clockwise);
+            mainActivity.database.rotatePositions(mainActivity.sessionId, background.getWidth(), background.getHeight(), clockwise);
         }
 
         refreshView(true);
@@ -465,15 +465,15 @@ public class RunHandFragment extends BaseFragment {
         mainActivity.getActivityContext();
         context = mainActivity;
         premiumDialog = new AlertDialog.Builder(mainActivity, R.style.MyDialogTheme);
-        premiumDialog.t(R.string.main_new_premium_title);
-        premiumDialog.h(R.string.main_new_premium_text);
-        premiumDialog.q(R.string.main_new_premium_btn, new DialogInterface.OnClickListener() {
+        premiumDialog.setTitle(R.string.main_new_premium_title);
+        premiumDialog.setMessage(R.string.main_new_premium_text);
+        premiumDialog.setPositiveButton(R.string.main_new_premium_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 mainActivity.openPremium();
             }
         });
-        premiumDialog.l(R.string.close_string, new DialogInterface.OnClickListener() {
+        premiumDialog.setNegativeButton(R.string.close_string, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
             }
@@ -485,8 +485,8 @@ public class RunHandFragment extends BaseFragment {
             }
         });
         premiumShown = true;
-        premiumDialog.a();
-        premiumDialog.v();
+        premiumDialog.create();
+        premiumDialog.show();
     }
 
     /**
@@ -550,8 +550,8 @@ public class RunHandFragment extends BaseFragment {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -605,13 +605,13 @@ public class RunHandFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_runhand, container, false);
-        h().setTitle(R.string.nd_item_runhand);
+        getActivity().setTitle(R.string.nd_item_runhand);
         mainActivity.invalidateOptionsMenu();
 
         thumbnailPending = false;
 
-        mainActivity.session = mainActivity.database.loadSession(mainActivity.sessionId);
-        scanResults = mainActivity.database.loadWifiNetworks(mainActivity.sessionId);
+        mainActivity.session = mainActivity.database.getSession(mainActivity.sessionId);
+        scanResults = mainActivity.database.getWifiChannels(mainActivity.sessionId);
 
         if (mainActivity.session != null) {
             selectedWifiId = mainActivity.session.getFloor();
@@ -765,8 +765,8 @@ public class RunHandFragment extends BaseFragment {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -799,7 +799,7 @@ public class RunHandFragment extends BaseFragment {
                     // Check Premium and point limit before scanning.
                     boolean allowed = true;
                     if (!mainActivity.isPremium()) {
-                        int pointsCount = mainActivity.database.countScans(mainActivity.sessionId);
+                        int pointsCount = mainActivity.database.countWifiChannelItems(mainActivity.sessionId);
                         // Without Premium a session is capped at 15 scans. The scanning flag stays
                         // set, so this check repeats on each steady tick.
                         if (pointsCount >= 15) {
@@ -831,13 +831,13 @@ public class RunHandFragment extends BaseFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         updateClock();
     }
 }

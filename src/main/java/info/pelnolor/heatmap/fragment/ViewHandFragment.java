@@ -112,19 +112,19 @@ public class ViewHandFragment extends BaseFragment  {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_viewhand, container, false);
-        h().setTitle(R.string.nd_item_viewhand);
+        getActivity().setTitle(R.string.nd_item_viewhand);
 
         working = false;
         mainActivity.invalidateOptionsMenu();
         mainActivity.session = mainActivity.database.getSession(mainActivity.sessionId);
-        wifiEntries = mainActivity.database.getWifiNetworks(mainActivity.sessionId);
+        wifiEntries = mainActivity.database.getWifiChannels(mainActivity.sessionId);
         if (mainActivity.session != null) {
             // The selected network is restored from the session's floor value. It stays 0 when
             // there is no session.
@@ -172,7 +172,7 @@ public class ViewHandFragment extends BaseFragment  {
         });
         pointButtonsLayout = (LinearLayout) rootView.findViewById(R.id.viewhand_btn_point_buttons);
         // Point buttons start visible only when the session holds more than one point.
-        if (mainActivity.database.countPoints(mainActivity.sessionId)>1) {
+        if (mainActivity.database.countWifiChannelItems(mainActivity.sessionId)>1) {
             pointButtonsLayout.setVisibility(View.VISIBLE);
         }
 
@@ -295,7 +295,7 @@ public class ViewHandFragment extends BaseFragment  {
             runHandView.setImage(backgroundBitmap);
             // backgroundBitmap is already rotated, so its width and height are swapped from the
             // stored image. Points are rotated in the database to match the new image.
-            mainActivity.database.rotatePoints(mainActivity.sessionId, backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), clockwise);
+            mainActivity.database.rotatePositions(mainActivity.sessionId, backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), clockwise);
         }
         refreshHand(true);
         runHandView.invalidate();
@@ -374,36 +374,36 @@ public class ViewHandFragment extends BaseFragment  {
             mainActivity.getActivityContext();
             context = mainActivity;
             dialogBuilder = new AlertDialog.Builder(mainActivity, R.style.MyDialogTheme);
-            dialogBuilder.t(R.string.main_new_premium_title);
-            dialogBuilder.h(R.string.main_new_premium_text);
-            dialogBuilder.q(R.string.main_new_premium_btn, new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(R.string.main_new_premium_title);
+            dialogBuilder.setMessage(R.string.main_new_premium_text);
+            dialogBuilder.setPositiveButton(R.string.main_new_premium_btn, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     mainActivity.openPremium();
                 }
             });
-            dialogBuilder.l(R.string.close_string, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.close_string, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-            dialogBuilder.a();
-            dialogBuilder.v();
+            dialogBuilder.create();
+            dialogBuilder.show();
         } else if (mainActivity.isPremium() == false) {
             mainActivity.getActivityContext();
             context = mainActivity;
             dialogBuilder = new AlertDialog.Builder(mainActivity, R.style.MyDialogTheme);
-            dialogBuilder.t(R.string.main_export_free_title);
-            dialogBuilder.h(R.string.main_export_free_text);
-            dialogBuilder.q(R.string.uni_continue, new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(R.string.main_export_free_title);
+            dialogBuilder.setMessage(R.string.main_export_free_text);
+            dialogBuilder.setPositiveButton(R.string.uni_continue, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     showExportFormatDialog();
                 }
             });
-            dialogBuilder.l(R.string.close_string, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.close_string, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-            dialogBuilder.a();
-            dialogBuilder.v();
+            dialogBuilder.create();
+            dialogBuilder.show();
         } else {
             showExportFormatDialog();
         }
@@ -413,7 +413,7 @@ public class ViewHandFragment extends BaseFragment  {
         mainActivity.getActivityContext();
         context = mainActivity;
         dialogBuilder = new AlertDialog.Builder(mainActivity, R.style.MyDialogTheme);
-        dialogBuilder.t(R.string.view_dialog_export_title);
+        dialogBuilder.setTitle(R.string.view_dialog_export_title);
         dialogBuilder.setItems(new CharSequence[]{
                         context.getString(R.string.view_dialog_export_heatmap),
                         context.getString(R.string.view_dialog_export_raw)},
@@ -431,8 +431,8 @@ public class ViewHandFragment extends BaseFragment  {
                         }
                     }
                 });
-        dialogBuilder.a();
-        dialogBuilder.v();
+        dialogBuilder.create();
+        dialogBuilder.show();
     }
 
     private void exportAs(String type) {
@@ -441,19 +441,19 @@ public class ViewHandFragment extends BaseFragment  {
         // to the exporter.
         if (wifiEntries.size() > 0) {
             for (int x = 0; x < wifiEntries.size(); x++) {
-                samples.add(mainActivity.database.getSampleSet(wifiEntries.get(x).getId()));
+                samples.add(mainActivity.database.loadSignalPoints(wifiEntries.get(x).getId()));
             }
         }
         HeatmapExporter exporter = new HeatmapExporter(mainActivity, mainActivity.session, wifiEntries, samples);
         switch (type) {
             case "heatmap":
                 mainActivity.session.setUpdated(mainActivity.session.getUpdated() + 1);
-                mainActivity.database.setSessionUpdated(mainActivity.sessionId, mainActivity.session.getUpdated());
+                mainActivity.database.setExportCount(mainActivity.sessionId, mainActivity.session.getUpdated());
                 exporter.renderHeatmap(selectedWifiId);
                 break;
             case "raw":
                 mainActivity.session.setUpdated(mainActivity.session.getUpdated() + 1);
-                mainActivity.database.setSessionUpdated(mainActivity.sessionId, mainActivity.session.getUpdated());
+                mainActivity.database.setExportCount(mainActivity.sessionId, mainActivity.session.getUpdated());
                 exporter.shareCsv(selectedWifiId);
                 break;
         }
@@ -562,9 +562,9 @@ public class ViewHandFragment extends BaseFragment  {
                     selectedIdx = i2;
                 }
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
-            builder.t(R.string.main_select_wifi);
-            builder.d(true);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.main_select_wifi);
+            builder.setCancelable(true);
             builder.setSingleChoiceItems(wifiLabels, selectedIdx,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
@@ -572,11 +572,11 @@ public class ViewHandFragment extends BaseFragment  {
                             dialog.dismiss();
                         }
                     });
-            builder.q(R.string.close_string, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.close_string, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-            builder.v();
+            builder.show();
         }
     }
 
@@ -590,7 +590,7 @@ public class ViewHandFragment extends BaseFragment  {
 
     private void selectWifi(long wifiId) {
         selectedWifiId = wifiId;
-        mainActivity.database.setSelectedWifi(mainActivity.sessionId, wifiId);
+        mainActivity.database.setActiveWifiChannel(mainActivity.sessionId, wifiId);
         // The session is reloaded after the write, so mainActivity.session matches what is stored.
         mainActivity.session = mainActivity.database.getSession(mainActivity.sessionId);
         updateWifiLabel();
@@ -602,7 +602,7 @@ public class ViewHandFragment extends BaseFragment  {
         // Search radius: a tenth of the view width, in image units
         float radius = runHandView.getWidth() / zoom / 10.0f;
 
-        selectedPoint = mainActivity.database.findPoint(
+        selectedPoint = mainActivity.database.findNearestItem(
                 mainActivity.session.floor,
                 pointX,
                 pointY,
@@ -649,8 +649,8 @@ public class ViewHandFragment extends BaseFragment  {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -672,13 +672,13 @@ public class ViewHandFragment extends BaseFragment  {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onResume() {
+        super.onResume();
         updateClock();
     }
 }

@@ -14,10 +14,10 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import e.a.a.a.a_2;
-import e.a.a.a.d_2;
-import e.a.a.a.e_2;
-import e.a.a.a.g;
+import triangulation.GridPoint;
+import triangulation.InterpolationException;
+import triangulation.Interpolator;
+import triangulation.Triangle;
 import info.pelnolor.heatmap.MainActivity;
 import info.pelnolor.heatmap.R;
 
@@ -38,7 +38,7 @@ public class HeatmapExporter {
      * up by toPercent output, so all 101 entries must exist before any triangle is drawn.
      */
     List<Paint> colors = new ArrayList<>();
-    List<g> points = new ArrayList<>();
+    List<GridPoint> points = new ArrayList<>();
     List<QualityPoint> gridPoints = new ArrayList<>();
     public int textSize = 10;
     public Paint axisPaint = new Paint();
@@ -51,7 +51,7 @@ public class HeatmapExporter {
      * Stroke widths are divided by scale; at 1 they come out as 1 and 2 pixels.
      */
     private float scale = 1;
-    a_2 interpolator;
+    Interpolator interpolator;
     Rect textBounds = new Rect();
     /**
      * HeatmapTask fills this in the background and shareImages reads it afterwards. renderHeatmap
@@ -262,8 +262,8 @@ public class HeatmapExporter {
             }
 
             // Built on the points list instance. overlayLabel refills that same list before
-            // calling d().
-            interpolator = new a_2(points);
+            // calling triangulate().
+            interpolator = new Interpolator(points);
 
             // cria directorio
             File dire = new File(activity.getFilesDir() + "/tables");
@@ -424,7 +424,7 @@ public class HeatmapExporter {
 
             if (sampleSets.get(si).samples.size() > 0) {
                 for (Sample sam : sampleSets.get(si).samples) {
-                    points.add(new g(((int) sam.x), ((int) sam.y)));
+                    points.add(new GridPoint(((int) sam.x), ((int) sam.y)));
 
                     gridPoints.add(new QualityPoint(((int) sam.x), ((int) sam.y), sam.quality));
 
@@ -432,8 +432,8 @@ public class HeatmapExporter {
             }
 
             try {
-                interpolator.d();
-            } catch (d_2 e) {
+                interpolator.triangulate();
+            } catch (InterpolationException e) {
                 // triangulation failed, markers are still drawn
             }
 
@@ -451,14 +451,14 @@ public class HeatmapExporter {
             if (sampleSets.get(si).samples.size() > 0) {
 
                 // Draw interpolated triangles
-                for (int i = 0; i < interpolator.b().size(); i++) {
+                for (int i = 0; i < interpolator.getTriangles().size(); i++) {
 
-                    final e_2 tri = interpolator.b().get(i);
-                    final g a = tri.a, b = tri.b, c2 = tri.c;
+                    final Triangle tri = interpolator.getTriangles().get(i);
+                    final GridPoint a = tri.a, b = tri.b, c2 = tri.c;
 
                     // Vertex colors come from an exact coordinate match in gridPoints. A vertex
                     // with no matching sample gets 0 percent, which is red.
-                    drawTriangle(c, (int) a.a, (int) a.b, signalAt((int) a.a, (int) a.b), (int) b.a, (int) b.b, signalAt((int) b.a, (int) b.b), (int) c2.a, (int) c2.b, signalAt((int) c2.a, (int) c2.b));
+                    drawTriangle(c, (int) a.x, (int) a.y, signalAt((int) a.x, (int) a.y), (int) b.x, (int) b.y, signalAt((int) b.x, (int) b.y), (int) c2.x, (int) c2.y, signalAt((int) c2.x, (int) c2.y));
 
                 }
 

@@ -167,7 +167,7 @@ public class HeatmapView extends HeatMapView {
     }
 
     public void reloadSamples() {
-        this.samples = this.mainActivity.database.loadSamples(this.sampleTime);
+        this.samples = this.mainActivity.database.loadSignalPoints(this.sampleTime);
     }
 
     public void setHighlight(boolean highlighted, float x, float y) {

@@ -55,7 +55,7 @@ public class RunGpsView extends HeatmapView {
     public void reloadSamples() {
         super.reloadSamples();
 
-        this.samples = this.mainActivity.database.loadSamples(this.sampleTime);
+        this.samples = this.mainActivity.database.loadSignalPoints(this.sampleTime);
 
         if (this.samples.samples.size() > 0) {
             // first == 0 seeds the bounds from the first sample. With no samples, the bounds keep
@@ -88,6 +88,7 @@ public class RunGpsView extends HeatmapView {
     }
 
     private TileLoader tileLoader;
+    int swapTemp;
     double originX = 0;
     double originY = 0;
 
