@@ -1,5 +1,9 @@
 package info.pelnolor.heatmap;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,8 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import billing.Billing;
 
@@ -45,6 +52,39 @@ public abstract class AppTest {
     protected void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for work on other threads (AsyncTask) and runs what it posts back. */
+    protected void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle(0);
+        }
+        idle(0);
+    }
+
+    protected WifiManager wifi() {
+        return (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    protected static ScanResult network(String ssid, String bssid, int level) {
+        return ShadowScanResult.newInstance(ssid, bssid, "", level, 2412);
+    }
+
+    /** What the radio will report for the next scan the app asks for. */
+    protected void inRange(ScanResult... results) {
+        shadowOf(wifi()).setScanResults(Arrays.asList(results));
+    }
+
+    protected int count(String sql, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = String.valueOf(args[i]);
+        }
+        try (Cursor c = activity.database.getReadableDatabase().rawQuery(sql, values)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     protected Fragment screen() {
