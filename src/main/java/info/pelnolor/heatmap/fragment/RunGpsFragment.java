@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -244,21 +245,24 @@ public class RunGpsFragment extends BaseFragment {
         pointY = point_y;
 
 
-        // The search radius is a tenth of the view width in map units. For example, a 1080 px wide
-        // view at scale 2 gives 1080 / 2 / 10 = 54.
+        // The search radius is a tenth of the view width in map pixels. For example, a 1080 px wide
+        // view at scale 2 gives 1080 / 2 / 10 = 54. Points are stored as longitude and latitude, so
+        // the lift and the radius are turned into those before the search.
         float maxSquare2 = (((float) hmv.getWidth() / scaleFactor) / 10f);
+        PointF lonLat = hmv.lonLatAt(pointX, pointY);
 
-        selectedTp = mainActivity.database.findNearestItem(mainActivity.session.floor, pointX, pointY, maxSquare2);
+        selectedTp = mainActivity.database.findNearestItem(mainActivity.session.floor, lonLat.x, lonLat.y, hmv.lonLatAt(pointX + maxSquare2, pointY).x - lonLat.x);
 
 
         if (selectedTp != null) {
             pointSelected = true;
             pointId = selectedTp.timestamp;
 
-            // Snaps the selection to the stored point's coordinates. The point's timestamp is used
-            // as its id for deletion.
-            pointX = selectedTp.x;
-            pointY = selectedTp.y;
+            // Snaps the selection to the map pixel of the stored point. The point's timestamp is
+            // used as its id for deletion.
+            PointF pixel = hmv.pixelAt(selectedTp.x, selectedTp.y);
+            pointX = pixel.x;
+            pointY = pixel.y;
         } else {
             pointSelected = false;
             pointId = 0;

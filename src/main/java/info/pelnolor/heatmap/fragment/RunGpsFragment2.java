@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -225,16 +226,19 @@ public class RunGpsFragment2 extends BaseFragment {
         //search range depends on the zoom
         float searchRange = (float) runGpsView.getWidth() / scaleFactor / 10;
         // The search radius is a tenth of the view width divided by the zoom, so it covers the
-        // same screen distance at any scale. For example, width 1080 at scale 2 gives 54.
-        selectedPoint = mainActivity.database.findNearestItem( mainActivity.session.floor, pointX, pointY, searchRange);
+        // same screen distance at any scale. For example, width 1080 at scale 2 gives 54. Points
+        // are stored as longitude and latitude, so the lift and the radius are turned into those.
+        PointF lonLat = runGpsView.lonLatAt( pointX, pointY );
+        selectedPoint = mainActivity.database.findNearestItem( mainActivity.session.floor, lonLat.x, lonLat.y, runGpsView.lonLatAt( pointX + searchRange, pointY ).x - lonLat.x);
 
-        // On a hit the marker snaps to the stored point's coordinates. On a miss the marker and
+        // On a hit the marker snaps to the stored point's map pixel. On a miss the marker and
         // point buttons are hidden and the point resets to 0,0.
         if ( selectedPoint != null ) {
             hasPoint = true;
             long timestamp = selectedPoint.timestamp;
-            pointX = selectedPoint.x;
-            pointY = selectedPoint.y;
+            PointF pixel = runGpsView.pixelAt( selectedPoint.x, selectedPoint.y );
+            pointX = pixel.x;
+            pointY = pixel.y;
         } else {
             hasPoint = false;
             pointX = 0;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -100,6 +101,8 @@ public class RunGpsView extends HeatmapView {
     }
 
     double multiplier = 0f;
+    int minTileX = 0;
+    int minTileY = 0;
     float minX = 0f;
     float minY = 0f;
     float maxX = 0f;
@@ -113,7 +116,8 @@ public class RunGpsView extends HeatmapView {
         this.points.clear();
         this.colorPoints.clear();
         int tileX2 = 0, tileY = 0;
-        int minTileX = 0, minTileY = 0;
+        minTileX = 0;
+        minTileY = 0;
         if (this.samples != null && this.samples.samples.size() > 0) {
             // minY is the southern latitude, which maps to the larger tile y, so the swaps below
             // are needed to get ascending tile ranges.
@@ -150,6 +154,24 @@ public class RunGpsView extends HeatmapView {
             } catch (InterpolationException ex) {
             }
         }
+    }
+
+    /** Longitude and latitude under a map pixel of computeTileBounds' space. */
+    public PointF lonLatAt(float x, float y) {
+        double n = 1 << 19;
+        double tileX = minTileX + x / 256.0;
+        double tileY = minTileY + y / 256.0;
+        return new PointF((float) (tileX / n * 360.0 - 180.0), (float) Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * tileY / n)))));
+    }
+
+    /** The map pixel where onDraw puts a sample at this longitude and latitude. */
+    public PointF pixelAt(double lon, double lat) {
+        double[] xy = TileLoader.latLonToTileXY(lon, lat, 19);
+        int tileX = (int) Math.floor(xy[0] - minTileX);
+        int xx = (int) Math.floor((xy[0] - minTileX - tileX) * 256);
+        int tileY = (int) Math.floor(xy[1] - minTileY);
+        int yy = (int) Math.floor((xy[1] - minTileY - tileY) * 256);
+        return new PointF(tileX * 256 + xx, tileY * 256 + yy);
     }
 
     public void setOrigin(double originX, double originY) {
