@@ -257,7 +257,6 @@ public class HandTest extends AppTest {
 
         File png = new File(activity.getFilesDir(), "tables/heatmap-aa-aa-aa-aa-aa-01-Office.png");
         assertEquals("info.pelnolor.heatmap.fileprovider", sharedFile().getAuthority());
-        Files.copy(png.toPath(), new File("target/heatmap-export.png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Bitmap image = BitmapFactory.decodeFile(png.getPath());
         // The frame reaches 60 px past the points; the plan is drawn at its 0,0, here (20, 20).
         assertEquals(320, image.getWidth());

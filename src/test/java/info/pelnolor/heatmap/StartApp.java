@@ -15,11 +15,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import tiles.TileServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a start: runs MainActivity under Robolectric with native graphics for a
- * moment and saves its window as target/start.png. Run it with the README's start command.
+ * moment and saves its window as target/start.png, with map tiles served by the tile stand-in.
+ * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +30,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        TileServer tiles = TileServer.start();
+        System.setProperty("heatmap.tiles", tiles.url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View window = activity.getWindow().getDecorView();
@@ -37,5 +42,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved the window to " + file);
+        tiles.stop();
     }
 }

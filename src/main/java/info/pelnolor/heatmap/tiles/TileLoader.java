@@ -78,7 +78,8 @@ public class TileLoader {
                 // This property is JVM-wide, so every later URLConnection request in the process
                 // carries this user agent too.
                 System.setProperty("http.agent", "info.pelnolor.heatmap" + " (signed:" + sig + ")");
-                String urlString = "https://tile.openstreetmap.org/" + strings[0] + ".png";
+                // The tile server's base address is a setting; the default is the public server.
+                String urlString = System.getProperty("heatmap.tiles", "https://tile.openstreetmap.org/") + strings[0] + ".png";
                 Log.d("mojeosm", urlString);
                 URL url = new URL(urlString);
                 URLConnection connection = url.openConnection();
