@@ -189,10 +189,12 @@ public class SessionDatabase extends SQLiteOpenHelper {
                         c3.moveToFirst();
                         c3.close();
 
-                        db.rawQuery("update sess_wc_item set lock=1, " +
+                        c3 = db.rawQuery("update sess_wc_item set lock=1, " +
                                 "pos_x=pos_y, " +
                                 "pos_y=" + width_window + "-pos_x where " +
                                 "lock=0 and pos_x>=0 and pos_y<=0 and idwc='" + idwc + "'", null);
+                        c3.moveToFirst();
+                        c3.close();
 
                         c3 = db.rawQuery("update sess_wc_item set lock=1, " +
                                 "pos_x=pos_y, " +
