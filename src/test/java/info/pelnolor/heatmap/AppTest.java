@@ -36,6 +36,7 @@ public abstract class AppTest {
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    protected long office, lab;
 
     @Before
     public void startApp() {
@@ -50,6 +51,20 @@ public abstract class AppTest {
     @After
     public void closeDatabase() {
         activity.database.close();
+    }
+
+    /** A started session with the networks Office and Lab, Office active, as the new-session screen leaves it. */
+    protected long startedSession(boolean gps, boolean finished) {
+        long id = activity.database.insertSession();
+        activity.database.setWifiChannelPresent(id, "aa:aa:aa:aa:aa:01", "Office", true);
+        activity.database.setWifiChannelPresent(id, "aa:aa:aa:aa:aa:02", "Lab", true);
+        office = activity.database.getFirstWifiChannelId(id);
+        lab = office + 1;
+        activity.database.setStarted(id, true);
+        activity.database.setActiveWifiChannel(id, office);
+        activity.database.setUseGps(id, gps);
+        activity.database.setFinished(id, finished);
+        return id;
     }
 
     /** Runs the main looper for the given time, clock ticks included. */

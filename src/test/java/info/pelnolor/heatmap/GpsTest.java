@@ -47,7 +47,6 @@ public class GpsTest extends AppTest {
     static final double[][] PLACES = {{15.5768, 50.4323}, {15.5772, 50.4323}, {15.5768, 50.4320}};
     static final int CACHED = 0xff4466aa;
     TileServer tiles;
-    long office, lab;
 
     @Before
     public void startTileServer() throws Exception {
@@ -62,15 +61,7 @@ public class GpsTest extends AppTest {
 
     /** A started GPS session with two networks, Office active, as an earlier install left it. */
     private void session(boolean finished, boolean withPoints) {
-        long id = activity.database.insertSession();
-        activity.database.setWifiChannelPresent(id, "aa:aa:aa:aa:aa:01", "Office", true);
-        activity.database.setWifiChannelPresent(id, "aa:aa:aa:aa:aa:02", "Lab", true);
-        office = activity.database.getFirstWifiChannelId(id);
-        lab = office + 1;
-        activity.database.setStarted(id, true);
-        activity.database.setUseGps(id, true);
-        activity.database.setActiveWifiChannel(id, office);
-        activity.database.setFinished(id, finished);
+        long id = startedSession(true, finished);
         if (withPoints) {
             int[] levels = {-45, -60, -75};
             for (int i = 0; i < PLACES.length; i++) {

@@ -37,20 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class HandTest extends AppTest {
 
     static final int PLAN = 0xff3366cc;
-    long office, lab;
 
     /** A started hand session with a 300x400 floor plan and two networks, Office active. */
     private void openSession(int screen, boolean finished) throws Exception {
-        long id = activity.database.insertSession();
-        activity.database.setTitle(id, "Floor 1");
-        activity.database.setWifiChannelPresent(id, "aa:aa:aa:aa:aa:01", "Office", true);
-        activity.database.setWifiChannelPresent(id, "aa:aa:aa:aa:aa:02", "Lab", true);
-        office = activity.database.getFirstWifiChannelId(id);
-        lab = office + 1;
-        activity.database.setStarted(id, true);
-        activity.database.setActiveWifiChannel(id, office);
+        long id = startedSession(false, finished);
         activity.database.setEnabled(id, true);
-        activity.database.setFinished(id, finished);
         File bg = new File(activity.getFilesDir(), "bg/bg-" + id + ".png");
         bg.getParentFile().mkdirs();
         Bitmap plan = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
