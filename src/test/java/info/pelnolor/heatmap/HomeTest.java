@@ -125,8 +125,11 @@ public class HomeTest extends AppTest {
             activity.database.insertItem(id, activity.database.getFirstWifiChannelId(id), 10, 20, -50);
         }
         File bg = new File(activity.getFilesDir(), "bg/bg-" + gone + ".png");
-        bg.getParentFile().mkdirs();
-        assertTrue(bg.createNewFile());
+        File thumb = new File(activity.getFilesDir(), "thumb/th-" + gone + ".png");
+        for (File file : new File[]{bg, thumb}) {
+            file.getParentFile().mkdirs();
+            assertTrue(file.createNewFile());
+        }
         activity.openHome();
         idle(0);
 
@@ -140,6 +143,7 @@ public class HomeTest extends AppTest {
         assertEquals(0, rows("sess_wc", gone));
         assertEquals(0, rows("sess_wc_item", gone));
         assertFalse(bg.exists());
+        assertFalse(thumb.exists());
         assertEquals(1, rows("sess_wc_item", keep));
         assertEquals(1, ((ListView) view(R.id.main_lv_sessions)).getAdapter().getCount());
         assertEquals("Office", text(row(0), R.id.session_item_title));

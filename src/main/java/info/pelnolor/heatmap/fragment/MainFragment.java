@@ -208,6 +208,7 @@ public class MainFragment extends BaseFragment {
                 if (imgfile.exists()) {
                     imgfile.delete();
                 }
+                new File(mainActivity.getFilesDir() + "/thumb", "th-" + removeid + ".png").delete();
             } catch (Exception exFile) {
             }
             mainActivity.database.deleteSession(removeid);
