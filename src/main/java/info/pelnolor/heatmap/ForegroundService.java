@@ -352,9 +352,10 @@ public class ForegroundService extends Service
     {
         // a sticky restart delivers a null intent
         String action = intent != null ? intent.getAction() : null;
-        // Setup runs only for this action. A sticky restart's null intent matches no branch, so
-        // active stays false and nothing is set up.
-        if ("info.pelnolor.heatmap.action.startforeground".equals(action))
+        // Setup runs only for this action, and only once: a start that reaches a running service
+        // leaves it as it is. A sticky restart's null intent matches no branch, so active stays
+        // false and nothing is set up.
+        if ("info.pelnolor.heatmap.action.startforeground".equals(action) && !active)
         {
             active = true;
             Log.i(LOG_TAG, "Received Start Foreground Intent ");

@@ -140,6 +140,10 @@ public class GpsTest extends AppTest {
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("default", notification.getChannelId());
         assertEquals(R.drawable.ic_logo, notification.getSmallIcon().getResId());
+        // The screen sends the start action again each time it is made; the running service stays as it is.
+        service.startCommand(0, 2);
+        assertEquals(2, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).size());
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
 
         inRange(network("Cafe", "aa:aa:aa:aa:aa:09", -50), network("Hidden", "", -40));
         fix(locations, PLACES[0]);
@@ -159,7 +163,7 @@ public class GpsTest extends AppTest {
         assertEquals(1, items("idwc=? and quality=-70 and pos_y=?", office, PLACES[2][1]));
         assertEquals(1, items("idwc=? and quality=-66 and pos_y=?", lab, PLACES[2][1]));
 
-        service.withIntent(new Intent(activity, ForegroundService.class).setAction("info.pelnolor.heatmap.action.stopforeground")).startCommand(0, 2);
+        service.withIntent(new Intent(activity, ForegroundService.class).setAction("info.pelnolor.heatmap.action.stopforeground")).startCommand(0, 3);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
