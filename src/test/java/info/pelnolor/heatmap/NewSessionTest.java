@@ -129,6 +129,15 @@ public class NewSessionTest extends AppTest {
         assertEquals(height, o.outHeight);
     }
 
+    /** A cancelled picker leaves the form usable and saves nothing, not even an older photo. */
+    private void assertCancelLeavesNoBackground(Intent request) throws Exception {
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        Thread.sleep(300);
+        idle(0);
+        assertEquals(View.GONE, view(R.id.linear_layout_working).getVisibility());
+        assertFalse(background().exists());
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraPhotoBecomesTheBackground() throws Exception {
@@ -141,6 +150,7 @@ public class NewSessionTest extends AppTest {
         assertEquals("info.pelnolor.heatmap.fileprovider", output.getAuthority());
 
         writeImage(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "tmp_photo.jpg"), 4100, 2100);
+        assertCancelLeavesNoBackground(camera);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertBackgroundFits(2000, 1024);
     }
@@ -154,6 +164,7 @@ public class NewSessionTest extends AppTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
+        assertCancelLeavesNoBackground(pick);
         File image = new File(activity.getCacheDir(), "plan.jpg");
         writeImage(image, 1500, 2500);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
