@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -94,21 +95,43 @@ public class HandTest extends AppTest {
         return bitmap;
     }
 
-    @Test
-    public void holdingStillMeasuresEveryNetworkThere() throws Exception {
-        openSession(3, false);
-        inRange(network("Office", "aa:aa:aa:aa:aa:01", -50), network("Cafe", "aa:aa:aa:aa:aa:09", -60));
-        touch(MotionEvent.ACTION_DOWN, 100, 120);
+    /** Holds a finger still at (x, y) until the scan is answered, lifts it and waits out the calm-down. */
+    private void hold(float x, float y, Runnable whileHeld) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, x, y);
         idle(1200);
-        assertEquals(1, items("idwc=? and pos_x=100 and pos_y=120 and quality=-50", office));
-        assertEquals(1, items("idwc=? and pos_x=100 and pos_y=120 and quality=0", lab));
-        assertEquals(100, shadowOf((Vibrator) activity.getSystemService(Vibrator.class)).getMilliseconds());
+        whileHeld.run();
         assertEquals(View.GONE, visibility(R.id.linear_layout_scanning));
         assertEquals(View.VISIBLE, visibility(R.id.linear_layout_calm_down));
-        touch(MotionEvent.ACTION_UP, 100, 120);
+        touch(MotionEvent.ACTION_UP, x, y);
         Thread.sleep(2100);
         idle(200);
         assertEquals(View.GONE, visibility(R.id.linear_layout_calm_down));
+    }
+
+    @Test
+    public void holdingStillMeasuresEveryNetworkThere() throws Exception {
+        openSession(3, false);
+        inRange(network("Office", "aa:aa:aa:aa:aa:01", -50), network("Lab", "aa:aa:aa:aa:aa:02", -49));
+        hold(100, 120, () -> {
+            assertEquals(1, items("idwc=? and pos_x=100 and pos_y=120 and quality=-50", office));
+            assertEquals(1, items("idwc=? and pos_x=100 and pos_y=120 and quality=-49", lab));
+            assertEquals(100, shadowOf((Vibrator) activity.getSystemService(Vibrator.class)).getMilliseconds());
+        });
+
+        // A network the latest scan did not hear is stored as 0, not at its older level.
+        inRange(network("Office", "aa:aa:aa:aa:aa:01", -60), network("Cafe", "aa:aa:aa:aa:aa:09", -60));
+        hold(200, 300, () -> assertEquals(1, items("idwc=? and pos_x=200 and quality=0", lab)));
+
+        // A scan that fails to start, or answers without new results, ends the hold unstored.
+        shadowOf(wifi()).setStartScanSucceeds(false);
+        hold(50, 60, () -> assertEquals(4, items("1")));
+        shadowOf(wifi()).setStartScanSucceeds(true);
+        inRange();
+        hold(50, 60, () -> {
+            activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, false));
+            idle(0);
+        });
+        assertEquals(4, items("1"));
     }
 
     @Test
@@ -140,6 +163,10 @@ public class HandTest extends AppTest {
         assertEquals(activity.getString(R.string.main_new_premium_text), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(30, items("1"));
         assertEquals(View.GONE, visibility(R.id.linear_layout_scanning));
+        // A scan the app did not ask for stores nothing.
+        activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle(0);
+        assertEquals(30, items("1"));
     }
 
     @Test
