@@ -86,13 +86,16 @@ public class GpsTest extends AppTest {
         return count("select count(*) from sess_wc_item where idsess=" + activity.sessionId + " and " + where, args);
     }
 
+    private void touch(int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        view(R.id.heat_map_over).dispatchTouchEvent(event);
+        event.recycle();
+        idle(200);
+    }
+
     private void tap(float x, float y) {
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
-            view(R.id.heat_map_over).dispatchTouchEvent(event);
-            event.recycle();
-            idle(200);
-        }
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
     }
 
     @Test
@@ -211,6 +214,31 @@ public class GpsTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.runhand_btn_point_buttons).getVisibility());
         click(R.id.runhand_btn_home);
         assertTrue(screen() instanceof MainFragment);
+    }
+
+    @Test
+    public void holdEndsWithItsScanAndADragHoldsNothing() throws Exception {
+        session(false, true);
+        inRange(network("Office", "aa:aa:aa:aa:aa:01", -50));
+        for (int screen : new int[]{2, 4}) {
+            open(screen);
+            // One finger moves the marker over a still map, so a drag never rests on one spot.
+            touch(MotionEvent.ACTION_DOWN, 20, 20);
+            for (int step = 1; step <= 6; step++) {
+                touch(MotionEvent.ACTION_MOVE, 20 + 50 * step, 20 + 50 * step);
+            }
+            touch(MotionEvent.ACTION_UP, 320, 320);
+            assertEquals(View.GONE, view(R.id.linear_layout_calm_down).getVisibility());
+            Thread.sleep(2100);
+
+            // The answer to a hold's scan ends the hold, so the lift still selects.
+            touch(MotionEvent.ACTION_DOWN, 95, 160);
+            idle(1000);
+            assertEquals(View.GONE, view(R.id.linear_layout_scanning).getVisibility());
+            assertEquals(View.VISIBLE, view(R.id.linear_layout_calm_down).getVisibility());
+            touch(MotionEvent.ACTION_UP, 95, 160);
+            assertEquals(View.VISIBLE, view(R.id.runhand_btn_point_buttons).getVisibility());
+        }
     }
 
     @Test

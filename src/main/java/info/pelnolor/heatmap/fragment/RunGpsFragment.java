@@ -514,6 +514,16 @@ public class RunGpsFragment extends BaseFragment {
 
 
     }
+    /** Ends the hold once the scan it asked for has answered, and starts the calm-down. */
+    public void finishScan() {
+        touchFlag = false;
+        scanning = false;
+        lastMoveTime = currentMillis();
+        scanning_layout.setVisibility(View.GONE);
+        linear_layout_calm_down.setVisibility(View.VISIBLE);
+        activeCalmDown = true;
+    }
+
     float pointX = 0, pointY = 0;
 
     boolean pointSelected = false;
@@ -673,7 +683,7 @@ public class RunGpsFragment extends BaseFragment {
                         final int pointerIndex2;
 
 
-                        if (countPointers >= 1) {
+                        if (countPointers >= 2) {
                             pointerIndex2 = ev.findPointerIndex(mActivePointerId);
                             float x2 = ev.getX(pointerIndex2);
                             float y2 = ev.getY(pointerIndex2);
@@ -808,8 +818,8 @@ public class RunGpsFragment extends BaseFragment {
                         if (go) {
 
 
-                            // Nothing in this class sets scanning back to false, so touch arming
-                            // and point picking stay off until it is cleared elsewhere.
+                            // Touch arming and point picking stay off until finishScan clears
+                            // scanning.
                             this.scanning = true;
 
                             this.scanning_layout.setVisibility(View.VISIBLE);
@@ -826,7 +836,7 @@ public class RunGpsFragment extends BaseFragment {
             }
         } else {
             if (this.activeCalmDown) {
-                // The calm-down layout is hidden 2000 ms after the last hold was armed.
+                // The calm-down layout is hidden 2000 ms after the last hold ended.
                 if (lastMoveTime + 2000 < currentMillis()) {
                     this.linear_layout_calm_down.setVisibility(View.GONE);
                     this.activeCalmDown = false;

@@ -414,6 +414,16 @@ public class RunGpsFragment2 extends BaseFragment {
         }
     }
 
+    /** Ends the hold once the scan it asked for has answered, and starts the calm-down. */
+    public void finishScan() {
+        moving = false;
+        scanning = false;
+        lastMoveTime = currentMillis();
+        scanningLayout.setVisibility(View.GONE);
+        calmDownLayout.setVisibility(View.VISIBLE);
+        calmingDown = true;
+    }
+
     /* lifecycle */
     @Override
     public void onAttach(Activity activity) {
@@ -673,7 +683,7 @@ public class RunGpsFragment2 extends BaseFragment {
                 }
             }
         } else {
-            // Hides the calm-down notice once 2000 ms have passed since the last move started.
+            // Hides the calm-down notice once 2000 ms have passed since the last scan ended.
             if ( calmingDown ) {
                 if ( lastMoveTime + 2000 < currentMillis() ) {
                     calmDownLayout.setVisibility(View.GONE);
