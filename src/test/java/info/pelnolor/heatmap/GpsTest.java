@@ -27,6 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import info.pelnolor.heatmap.fragment.MainFragment;
 import info.pelnolor.heatmap.fragment.RunGpsFragment2;
@@ -238,6 +242,32 @@ public class GpsTest extends AppTest {
             assertEquals(View.VISIBLE, view(R.id.linear_layout_calm_down).getVisibility());
             touch(MotionEvent.ACTION_UP, 95, 160);
             assertEquals(View.VISIBLE, view(R.id.runhand_btn_point_buttons).getVisibility());
+        }
+    }
+
+    @Test
+    public void aTileCutOffMidwayIsNotKept() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    // The loader connects twice for a tile: once for its length, once to read it.
+                    for (int i = 0; i < 2; i++) {
+                        try (Socket client = server.accept()) {
+                            client.getInputStream().read(new byte[4096]);
+                            client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPNG".getBytes());
+                        }
+                    }
+                    server.close();
+                } catch (IOException e) {
+                }
+            }).start();
+            System.setProperty("heatmap.tiles", "http://127.0.0.1:" + server.getLocalPort() + "/");
+            session(true, true);
+            open(4);
+            Fragment first = screen();
+            drawnMap();
+            waitFor(() -> screen() != first);
+            assertEquals(0, new File(activity.getFilesDir(), "osm3").list().length);
         }
     }
 

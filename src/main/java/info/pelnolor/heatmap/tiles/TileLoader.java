@@ -73,6 +73,8 @@ public class TileLoader {
 
         @Override
         protected Void doInBackground(String... strings) {
+            // This path must match the one loadTile checks, or the downloaded tile is never found.
+            File tile = new File(activity.getFilesDir() + "/" + cacheFolder + "/" + strings[1] + ".png");
             try {
                 String sig = activity.getSignatureHashCode();
                 // This property is JVM-wide, so every later URLConnection request in the process
@@ -85,25 +87,24 @@ public class TileLoader {
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 connection.getContentLength();
-                InputStream inputStream = new BufferedInputStream(url.openStream(), 8192);
-                // This path must match the one loadTile checks, or the downloaded tile is never
-                // found.
-                OutputStream outputStream = new FileOutputStream(activity.getFilesDir() + "/" + cacheFolder + "/" + strings[1] + ".png");
-                byte[] bytes = new byte[1024];
-                // Copies until read() returns -1, then flushes and closes both streams. Any
-                // exception ends the task through the catch, and onPostExecute still runs.
-                do {
-                    int count = inputStream.read(bytes);
-                    if (count != -1) {
-                        outputStream.write(bytes, 0, count);
-                    } else {
-                        outputStream.flush();
-                        outputStream.close();
-                        inputStream.close();
-                        return null;
-                    }
-                } while (true);
+                try (InputStream inputStream = new BufferedInputStream(url.openStream(), 8192);
+                     OutputStream outputStream = new FileOutputStream(tile)) {
+                    byte[] bytes = new byte[1024];
+                    // Copies until read() returns -1, then flushes; both streams close either way.
+                    // Any exception ends the task through the catch, which drops the partial
+                    // tile so that it is downloaded again, and onPostExecute still runs.
+                    do {
+                        int count = inputStream.read(bytes);
+                        if (count != -1) {
+                            outputStream.write(bytes, 0, count);
+                        } else {
+                            outputStream.flush();
+                            return null;
+                        }
+                    } while (true);
+                }
             } catch (Exception ss) {
+                tile.delete();
             }
             return null;
         }
