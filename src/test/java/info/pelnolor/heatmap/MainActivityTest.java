@@ -21,4 +21,12 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.GONE, view(R.id.main_older_block).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.main_notice_free).getVisibility());
     }
+
+    @Test
+    public void clockStopsWithTheActivity() {
+        controller.pause().stop().destroy();
+        int ticks = activity.scanTick;
+        idle(1000);
+        assertEquals(ticks, activity.scanTick);
+    }
 }

@@ -5,8 +5,8 @@ import android.os.Handler;
 import info.pelnolor.heatmap.MainActivity;
 
 /**
- * Runs activity.onTimerTick() on the UI thread and then reposts itself. The no-argument Handler
- * binds to the constructing thread's Looper.
+ * Runs activity.onTimerTick() on the UI thread and then reposts itself until stop() is called. The
+ * no-argument Handler binds to the constructing thread's Looper.
  */
 public class UpdateTicker implements Runnable {
     private final Handler handler = new Handler();
@@ -24,6 +24,11 @@ public class UpdateTicker implements Runnable {
         });
         // Reschedules itself every 200 ms.
         handler.postDelayed(this, 200);
+    }
+
+    /** Removes the pending repost; the activity calls this when it is destroyed. */
+    public void stop() {
+        handler.removeCallbacks(this);
     }
 
     public UpdateTicker(MainActivity activity) {
