@@ -212,6 +212,11 @@ public class HandTest extends AppTest {
         assertPlan(400, 300, 380, 10);
         click(R.id.runhand_btn_rotate_anticlock);
         assertPlan(300, 400, 10, 20);
+        // Without a plan on file there is nothing to turn, and the screen does not wait for it.
+        new File(activity.getFilesDir(), "bg/bg-" + activity.sessionId + ".png").delete();
+        click(R.id.runhand_btn_rotate_clock);
+        assertEquals(View.GONE, visibility(R.id.linear_layout_working));
+        assertEquals(2, items("pos_x=10 and pos_y=20"));
     }
 
     @Test
@@ -245,6 +250,9 @@ public class HandTest extends AppTest {
         assertEquals(View.VISIBLE, visibility(R.id.viewhand_btn_point_buttons));
         click(R.id.viewhand_btn_rotate_clock);
         assertPlan(400, 300, 100, 200);
+        new File(activity.getFilesDir(), "bg/bg-" + activity.sessionId + ".png").delete();
+        click(R.id.viewhand_btn_rotate_clock);
+        assertEquals(View.GONE, visibility(R.id.linear_layout_working));
         click(R.id.viewhand_btn_edit);
         assertFalse(activity.database.getSession(activity.sessionId).isLocked());
         assertTrue(screen() instanceof RunHandFragment);

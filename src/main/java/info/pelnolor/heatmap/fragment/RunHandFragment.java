@@ -60,17 +60,18 @@ public class RunHandFragment extends BaseFragment {
                 matrix.postRotate(270);
             try {
                 // The field is written here on the worker thread and read in onPostExecute. If
-                // this throws, the field keeps its earlier bitmap.
+                // this or the write throws, the field is cleared and nothing is rotated.
                 background = Bitmap.createBitmap(params[0], 0, 0, params[0].getWidth(), params[0].getHeight(), matrix, true);
                 // This is the path that rotateBackground and onCreateView read, so the next load
                 // shows the rotated image.
                 File file = new File(mainActivity.getFilesDir() + "/bg", "bg-" + mainActivity.sessionId + ".png");
-                FileOutputStream out = new FileOutputStream(file);
-                // PNG is lossless, so the quality value 85 has no effect.
-                background.compress(Bitmap.CompressFormat.PNG, 85, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    // PNG is lossless, so the quality value 85 has no effect.
+                    background.compress(Bitmap.CompressFormat.PNG, 85, out);
+                    out.flush();
+                }
             } catch (Exception e) {
+                background = null;
             }
             return null;
         }
@@ -389,7 +390,7 @@ public class RunHandFragment extends BaseFragment {
     }
 
     public void rotateBackground(boolean clockwise) {
-        // Ignores taps while a rotation is in flight. Only onBackgroundRotated clears the flag.
+        // Ignores taps while a rotation is in flight, until the rotation ends.
         if (backgroundLoading) return;
         backgroundLoading = true;
 
@@ -400,9 +401,13 @@ public class RunHandFragment extends BaseFragment {
             if (file.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 new RotateBackgroundTask(clockwise).execute(bitmap);
+                return;
             }
         } catch (Exception e) {
         }
+        // Nothing to rotate: end the wait here, as onBackgroundRotated would.
+        workingLayout.setVisibility(View.GONE);
+        backgroundLoading = false;
     }
 
     public void onBackgroundRotated(boolean clockwise) {

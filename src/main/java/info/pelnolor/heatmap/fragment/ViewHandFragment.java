@@ -304,8 +304,7 @@ public class ViewHandFragment extends BaseFragment  {
     }
 
     public void rotateBackground(boolean clockwise) {
-        // This flag blocks a second rotation and touch handling until onBackgroundRotated clears
-        // it.
+        // This flag blocks a second rotation and touch handling until the rotation ends.
         if (backgroundLoading) return;
         backgroundLoading = true;
         workingLayout.setVisibility(View.VISIBLE);
@@ -316,8 +315,12 @@ public class ViewHandFragment extends BaseFragment  {
                 Bitmap b = BitmapFactory.decodeFile(file.getAbsolutePath());
                 RotateBackgroundTask task = new RotateBackgroundTask(clockwise);
                 task.execute(b);
+                return;
             }
         } catch (Exception e) {}
+        // Nothing to rotate: end the wait here, as onBackgroundRotated would.
+        workingLayout.setVisibility(View.GONE);
+        backgroundLoading = false;
     }
 
     /**
@@ -347,14 +350,17 @@ public class ViewHandFragment extends BaseFragment  {
             try {
                 // The rotated bitmap overwrites the same background file, so later loads and
                 // rotations start from the rotated image.
+                // If this or the write throws, the field is cleared and nothing is rotated.
                 backgroundBitmap = Bitmap.createBitmap(params[0], 0, 0, params[0].getWidth(), params[0].getHeight(), matrix, true);
                 File f = new File(mainActivity.getFilesDir() + "/bg", "bg-" + mainActivity.sessionId + ".png");
-                FileOutputStream outstream = new FileOutputStream(f);
-                // PNG is lossless, so the quality value has no effect here.
-                backgroundBitmap.compress(Bitmap.CompressFormat.PNG, 85, outstream);
-                outstream.flush();
-                outstream.close();
-            } catch (Exception e) {}
+                try (FileOutputStream outstream = new FileOutputStream(f)) {
+                    // PNG is lossless, so the quality value has no effect here.
+                    backgroundBitmap.compress(Bitmap.CompressFormat.PNG, 85, outstream);
+                    outstream.flush();
+                }
+            } catch (Exception e) {
+                backgroundBitmap = null;
+            }
             return null;
         }
 
