@@ -237,6 +237,9 @@ public class HandTest extends AppTest {
     @Test
     public void viewChoosesNetworkSelectsRotatesAndEdits() throws Exception {
         openSession(5, true);
+        // A network with no points has nothing to select.
+        tap(150, 150);
+        assertEquals(View.GONE, visibility(R.id.viewhand_btn_point_buttons));
         point(50, 50, -50, -60);
         point(200, 300, -55, -65);
         reopen();

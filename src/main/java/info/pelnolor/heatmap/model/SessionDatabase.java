@@ -284,8 +284,8 @@ public class SessionDatabase extends SQLiteOpenHelper {
         }
 
         Log.d("mojes", "minDiff  : " + minDiff);
-        // A match must be closer than min_diff; otherwise null is returned.
-        if (minDiff < min_diff) {
+        // A match must be closer than min_diff; otherwise, or with no row, null is returned.
+        if (minDiff != -1 && minDiff < min_diff) {
             return new TimedPoint(x, y, id_item);
         }
         return null;
