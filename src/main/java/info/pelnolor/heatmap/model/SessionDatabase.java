@@ -131,8 +131,8 @@ public class SessionDatabase extends SQLiteOpenHelper {
 
                     cursor.moveToNext();
                 }
-                cursor.close();
             }
+            cursor.close();
 
             if(wifiChannelIds.size() > 0){
                 for (long idwc: wifiChannelIds) {
@@ -225,10 +225,11 @@ public class SessionDatabase extends SQLiteOpenHelper {
     public long getEnabledSessionId() {
         try {
             db = this.getReadableDatabase();
-            Cursor c2 = db.rawQuery("select _id from sess where enabled=1", null);
-            if (c2.getCount() > 0) {
-                c2.moveToFirst();
-                return c2.getLong(0);
+            try (Cursor c2 = db.rawQuery("select _id from sess where enabled=1", null)) {
+                if (c2.getCount() > 0) {
+                    c2.moveToFirst();
+                    return c2.getLong(0);
+                }
             }
         } catch (Exception e) {
         }
@@ -274,12 +275,12 @@ public class SessionDatabase extends SQLiteOpenHelper {
                         }
                         cursor.moveToNext();
                     }
-                    cursor.close();
                 } catch (Exception e) {
                 }
 
                 minDiff = bestDiff;
             }
+            cursor.close();
         } catch (Exception e) {
         }
 
@@ -296,10 +297,11 @@ public class SessionDatabase extends SQLiteOpenHelper {
             db = this.getReadableDatabase();
             // Returns the first channel of the session in query order, or 0 when it has none or
             // the query throws.
-            Cursor c2 = db.rawQuery("select _id from sess_wc where idsess='" + sessionId + "'", null);
-            if (c2.getCount() > 0) {
-                c2.moveToFirst();
-                return c2.getInt(0);
+            try (Cursor c2 = db.rawQuery("select _id from sess_wc where idsess='" + sessionId + "'", null)) {
+                if (c2.getCount() > 0) {
+                    c2.moveToFirst();
+                    return c2.getInt(0);
+                }
             }
         } catch (Exception e) {
         }
@@ -325,6 +327,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 
                 return sampleSet;
             }
+            cursor.close();
         } catch (Exception e) {
         }
         // Returns an empty SampleSet on no rows or error, never null.
@@ -343,10 +346,13 @@ public class SessionDatabase extends SQLiteOpenHelper {
                 c2.moveToFirst();
                 // Only the first channel row is used for the count.
                 long idsesswc = c2.getInt(0);
+                c2.close();
 
-                c2 = db.rawQuery("select _id from sess_wc_item where idsess='" + sessionId + "' and idwc='" + idsesswc + "'", null);
-                return c2.getCount();
+                try (Cursor items = db.rawQuery("select _id from sess_wc_item where idsess='" + sessionId + "' and idwc='" + idsesswc + "'", null)) {
+                    return items.getCount();
+                }
             }
+            c2.close();
         } catch (Exception e) {
         }
         return 0;
@@ -362,8 +368,9 @@ public class SessionDatabase extends SQLiteOpenHelper {
      */
     public int getWifiChannelCount(long sessionId) {
         this.db = this.getReadableDatabase();
-        Cursor cursor = this.db.rawQuery("select _id from sess_wc where idsess='" + sessionId + "'", null);
-        return cursor.getCount();
+        try (Cursor cursor = this.db.rawQuery("select _id from sess_wc where idsess='" + sessionId + "'", null)) {
+            return cursor.getCount();
+        }
     }
 
     /**
@@ -390,6 +397,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 
                 return networkArrayList;
             }
+            c2.close();
         } catch (Exception e) {
         }
         // Returns null, not an empty list, when the session has no channels or the query throws.
@@ -423,6 +431,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 
                 return heatmapSettings;
             }
+            c2.close();
         } catch (Exception e) {
         }
         return null;
@@ -459,11 +468,10 @@ public class SessionDatabase extends SQLiteOpenHelper {
 
                     c2.moveToNext();
                 }
-
-                c2.close();
             } else {
                 sessions = null;
             }
+            c2.close();
             return sessions;
         } catch (Exception e) {
         }
@@ -488,6 +496,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
                 cdel.moveToFirst();
                 cdel.close();
             }
+            c2.close();
         } catch (Exception e) {}
     }
 
@@ -516,6 +525,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
             values.put("active_wc", activeChannelIndex);
             this.db.update("sess", values, "_id=?", args);
         }
+        cursor.close();
     }
 
     public void setExportCount(long sessionId, long exportCount) {
@@ -527,6 +537,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
             values.put("export_count", exportCount);
             this.db.update("sess", values, "_id=?", args);
         }
+        cursor.close();
     }
 
     public void setFinished(long sessionId, boolean finished) {
@@ -538,6 +549,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
             values.put("finished", finished ? 1 : 0);
             this.db.update("sess", values, "_id=?", args);
         }
+        cursor.close();
     }
 
     public void setEnabled(long sessionId, boolean enabled) {
@@ -556,6 +568,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
             values.put("enabled", 1);
             this.db.update("sess", values, "_id=?", args);
         }
+        cursor.close();
     }
 
     public void setRunning(long sessionId, boolean running) {
@@ -567,6 +580,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
             values.put("running", running ? 1 : 0);
             this.db.update("sess", values, "_id=?", args);
         }
+        cursor.close();
     }
 
     public void setStarted(long sessionId, boolean started) {
@@ -575,9 +589,10 @@ public class SessionDatabase extends SQLiteOpenHelper {
         if (cursor.getCount() > 0) {
             ContentValues values = new ContentValues();
             String[] args = { String.valueOf(sessionId) };
-            values.put("started", 1);
+            values.put("started", started ? 1 : 0);
             this.db.update("sess", values, "_id=?", args);
         }
+        cursor.close();
     }
 
     public void setTitle(long sessionId, String newTitle) {
@@ -589,6 +604,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
             values.put("title", newTitle);
             this.db.update("sess", values, "_id=?", args);
         }
+        cursor.close();
     }
 
     public void setUseGps(long sessionId, boolean useGps) {
@@ -600,6 +616,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
             values.put("use_gps", useGps ? 1 : 0);
             this.db.update("sess", values, "_id=?", args);
         }
+        cursor.close();
     }
 
     /**
@@ -642,5 +659,6 @@ public class SessionDatabase extends SQLiteOpenHelper {
                 this.db.insert("sess_wc", null, values);
             }
         }
+        cursor.close();
     }
 }
