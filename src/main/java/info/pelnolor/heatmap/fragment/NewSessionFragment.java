@@ -412,11 +412,11 @@ public class NewSessionFragment extends BaseFragment {
                 // One file per session, bg/bg-<sessionId>.png, so both tasks overwrite any earlier
                 // background for the same session.
                 File file = new File(mainActivity.getFilesDir() + "/bg", "bg-" + mainActivity.sessionId + ".png");
-                FileOutputStream out = new FileOutputStream(file);
-                // PNG is lossless, so the quality value 85 is ignored.
-                bmp.compress(Bitmap.CompressFormat.PNG, 85, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    // PNG is lossless, so the quality value 85 is ignored.
+                    bmp.compress(Bitmap.CompressFormat.PNG, 85, out);
+                    out.flush();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -506,10 +506,10 @@ public class NewSessionFragment extends BaseFragment {
                 }
 
                 File file = new File(mainActivity.getFilesDir() + "/bg", "bg-" + mainActivity.sessionId + ".png");
-                FileOutputStream out = new FileOutputStream(file);
-                bmp.compress(Bitmap.CompressFormat.PNG, 85, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 85, out);
+                    out.flush();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -445,12 +445,12 @@ public class RunGpsFragment extends BaseFragment {
         try {
             File file = new File(mainActivity.getFilesDir() + "/thumb", "th-" + session_id + ".png");
 
-            FileOutputStream fOut = new FileOutputStream(file);
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
 
-            // PNG is lossless, so the quality value 85 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-            fOut.flush();
-            fOut.close();
+                // PNG is lossless, so the quality value 85 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+                fOut.flush();
+            }
 
 
         } catch (IOException e) {

@@ -380,11 +380,11 @@ public class RunGpsFragment2 extends BaseFragment {
 
         try {
             File outputFile = new File( mainActivity.getFilesDir() + "/thumb", "th-" + sessionId + ".png" );
-            FileOutputStream out = new FileOutputStream( outputFile );
-            // PNG is lossless, so the quality value has no effect.
-            viewBitmap.compress( Bitmap.CompressFormat.PNG, 85, out );
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream( outputFile )) {
+                // PNG is lossless, so the quality value has no effect.
+                viewBitmap.compress( Bitmap.CompressFormat.PNG, 85, out );
+                out.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e ) {

@@ -528,13 +528,12 @@ public class RunHandFragment extends BaseFragment {
                     matrix, true);
         }
 
-        FileOutputStream fOut;
         try {
             File file = new File(mainActivity.getFilesDir() + "/thumb", "th-" + sessionId + ".png");
-            fOut = new FileOutputStream(file);
-            result.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-            fOut.flush();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
+                result.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+                fOut.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {

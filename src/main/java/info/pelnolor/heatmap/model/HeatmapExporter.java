@@ -181,28 +181,27 @@ public class HeatmapExporter {
                         // "-".
                         String fileName = activity.getFilesDir() + "/tables/export-wifilist-" + networks.get(si).getBssid().replaceAll("[^0-9a-f]", "-")+ "-" + networks.get(si).getSsid().replaceAll("[^0-9a-zA-Z]", "-") + ".csv";
 
-                        FileWriter fileWriter = new FileWriter(fileName);
-                        fileWriter.append("quality;");
-                        fileWriter.append("x;");
-                        fileWriter.append("y");
-                        fileWriter.append("\n");
+                        try (FileWriter fileWriter = new FileWriter(fileName)) {
+                            fileWriter.append("quality;");
+                            fileWriter.append("x;");
+                            fileWriter.append("y");
+                            fileWriter.append("\n");
 
-                        // sampleSets is indexed in parallel with networks, so it needs at least as
-                        // many entries.
-                        if (sampleSets.get(si).samples.size() > 0) {
-                            for (Sample sam : sampleSets.get(si).samples) {
+                            // sampleSets is indexed in parallel with networks, so it needs at least
+                            // as many entries.
+                            if (sampleSets.get(si).samples.size() > 0) {
+                                for (Sample sam : sampleSets.get(si).samples) {
 
-                                fileWriter.append(sam.quality + ";");
-                                fileWriter.append(sam.x + ";");
-                                fileWriter.append(sam.y + "");
+                                    fileWriter.append(sam.quality + ";");
+                                    fileWriter.append(sam.x + ";");
+                                    fileWriter.append(sam.y + "");
 
-                                fileWriter.append("\n");
+                                    fileWriter.append("\n");
 
 
+                                }
                             }
                         }
-
-                        fileWriter.close();
 
                         File boom2 = new File(fileName);
                         if (boom2.exists()) { applicationUris.add(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", boom2)); }
@@ -518,12 +517,10 @@ public class HeatmapExporter {
 
             // BEGIN Save to tables dir
             File tels = new File(activity.getFilesDir() + "/tables", "heatmap-" + networks.get(si).getBssid().replaceAll("[^0-9a-f]", "-") + "-" + networks.get(si).getSsid().replaceAll("[^0-9a-zA-Z]", "-") + ".png");
-            try {
-                FileOutputStream fileOut = new FileOutputStream(tels);
+            try (FileOutputStream fileOut = new FileOutputStream(tels)) {
                 // PNG is lossless, so the quality hint of 85 has no effect.
                 prerend.compress(Bitmap.CompressFormat.PNG, 85, fileOut);
                 fileOut.flush();
-                fileOut.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
