@@ -140,6 +140,8 @@ public class SessionAdapter extends BaseAdapter {
             if(file.exists()){
                 Bitmap bitmap= BitmapFactory.decodeFile(file.getAbsolutePath());
                 viewHolder.thumb.setImageBitmap(bitmap);
+            } else {
+                viewHolder.thumb.setImageDrawable(null);
             }
         }
         return convertView;
