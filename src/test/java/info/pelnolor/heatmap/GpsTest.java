@@ -33,7 +33,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import info.pelnolor.heatmap.fragment.MainFragment;
-import info.pelnolor.heatmap.fragment.RunGpsFragment2;
+import info.pelnolor.heatmap.fragment.ViewGpsFragment;
 import tiles.TileServer;
 
 import static org.junit.Assert.assertEquals;
@@ -199,7 +199,7 @@ public class GpsTest extends AppTest {
         assertEquals(0xffbbbbbb, drawnMap().getPixel(200, 450));
         waitFor(() -> screen() != first);
         assertTrue(new File(activity.getFilesDir(), "osm3/19-284829-176826.png").exists());
-        assertTrue(screen() instanceof RunGpsFragment2);
+        assertTrue(screen() instanceof ViewGpsFragment);
 
         Bitmap map = drawnMap();
         assertEquals(CACHED, map.getPixel(200, 60));
@@ -288,7 +288,7 @@ public class GpsTest extends AppTest {
         click(R.id.runhand_btn_finish);
         assertTrue(new File(activity.getFilesDir(), "thumb/th-" + activity.sessionId + ".png").exists());
         assertTrue(activity.database.getSession(activity.sessionId).isLocked());
-        assertTrue(screen() instanceof RunGpsFragment2);
+        assertTrue(screen() instanceof ViewGpsFragment);
         click(R.id.runhand_btn_home);
         assertTrue(screen() instanceof MainFragment);
     }

@@ -19,8 +19,8 @@ import info.pelnolor.heatmap.fragment.MainFragment;
 import info.pelnolor.heatmap.fragment.NewSessionFragment;
 import info.pelnolor.heatmap.fragment.PremiumFragment;
 import info.pelnolor.heatmap.fragment.RunGpsFragment;
-import info.pelnolor.heatmap.fragment.RunGpsFragment2;
 import info.pelnolor.heatmap.fragment.RunHandFragment;
+import info.pelnolor.heatmap.fragment.ViewGpsFragment;
 import info.pelnolor.heatmap.fragment.ViewHandFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -155,7 +155,7 @@ public class HomeTest extends AppTest {
                 {false, false, RunHandFragment.class},
                 {false, true, ViewHandFragment.class},
                 {true, false, RunGpsFragment.class},
-                {true, true, RunGpsFragment2.class}};
+                {true, true, ViewGpsFragment.class}};
         for (Object[] c : cases) {
             long id = session("s", (Boolean) c[0], (Boolean) c[1], 1_600_000_000L);
             activity.openHome();

@@ -31,10 +31,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Drives the GPS run view. Touch gestures pan and zoom it, a single finger held still for several
+ * Drives the view of a finished GPS session. Touch gestures pan and zoom it, a single finger held still for several
  * clock ticks starts a Wi-Fi scan, and lifting the finger selects the nearest stored point.
  */
-public class RunGpsFragment2 extends BaseFragment {
+public class ViewGpsFragment extends BaseFragment {
 
     Button homeButton;
     private ArrayList<WifiNetwork> networks;
