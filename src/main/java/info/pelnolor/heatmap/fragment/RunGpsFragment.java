@@ -631,7 +631,7 @@ public class RunGpsFragment extends BaseFragment {
 
         hmv = (RunGpsView) rootView.findViewById(R.id.run_gps_view);
 
-        hmv.setMainActivityId(mainActivity);
+        hmv.setMainActivity(mainActivity);
 
         {
 

@@ -685,7 +685,7 @@ public class RunHandFragment extends BaseFragment {
         calmDownLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_calm_down);
 
         runHandView = (RunHandView) rootView.findViewById(R.id.run_hand_view);
-        runHandView.setMainActivityId(mainActivity);
+        runHandView.setMainActivity(mainActivity);
 
         File file = new File(mainActivity.getFilesDir() + "/bg", "bg-" + mainActivity.sessionId + ".png");
         if (file.exists()) {

@@ -489,7 +489,7 @@ public class ViewGpsFragment extends BaseFragment {
         calmDownLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_calm_down);
 
         runGpsView = (RunGpsView) rootView.findViewById(R.id.run_gps_view);
-        runGpsView.setMainActivityId( mainActivity );
+        runGpsView.setMainActivity( mainActivity );
 
         // load only once onCreate
         //background image

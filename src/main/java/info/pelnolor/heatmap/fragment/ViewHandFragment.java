@@ -187,7 +187,7 @@ public class ViewHandFragment extends BaseFragment  {
         workingLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_working);
 
         runHandView = (RunHandView) rootView.findViewById(R.id.run_hand_view);
-        runHandView.setMainActivityId(mainActivity);
+        runHandView.setMainActivity(mainActivity);
 
         // The background image is stored at files/bg/bg-<sessionId>.png. The rotation code reads
         // and writes the same path.

@@ -23,7 +23,7 @@ import java.util.List;
  * Holds samples and their triangulation, and draws shaded triangles. Subclasses supply the
  * coordinate mapping and onDraw.
  */
-public class HeatmapView extends HeatMapView {
+public class HeatmapView extends BaseMapView {
     /**
      * Index 0..100 is a signal level. Index 0 is red, 100 is green, and values between are
      * interpolated in HSV.

@@ -4,15 +4,17 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
 import info.pelnolor.heatmap.MainActivity;
 import info.pelnolor.heatmap.R;
 
-public class HeatMapView extends View {
+/**
+ * Base of the map views: the activity, the shared paints, scale and font size, and a throttled
+ * redraw.
+ */
+public class BaseMapView extends View {
 
     public MainActivity mainActivity;
 
@@ -33,11 +35,8 @@ public class HeatMapView extends View {
 
     public String label = "";
 
-    public HeatMapView(Context context, AttributeSet attrs) {
+    public BaseMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new RectF();
-        new Path();
-        new Path();
         setFocusable(true);
         // Layout has not run yet during construction, so both are 0 here; onSizeChanged supplies
         // the real size.
@@ -47,7 +46,7 @@ public class HeatMapView extends View {
         fontSize = r.getDimensionPixelSize(R.dimen.myFontSize);
     }
 
-    public void setMainActivityId(MainActivity act) {
+    public void setMainActivity(MainActivity act) {
         mainActivity = act;
     }
 
@@ -69,14 +68,13 @@ public class HeatMapView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Nothing is drawn until setMainActivityId has supplied an activity.
+        // Nothing is drawn until setMainActivity has supplied an activity.
         if (mainActivity == null) {
             return;
         }
         // Scaled font size, truncated to whole pixels: 20 px at scale 1.5 gives 30, so axis text
         // is round(22.5) = 23 and labels round(27.0) = 27.
         double fontSize_S = (int) (getResources().getDimensionPixelSize(R.dimen.myFontSize) * scale);
-        Math.round(0.3 * fontSize_S);
 
         // axis paint
         axisPaint.setColor(0xFF888888);
