@@ -112,14 +112,14 @@ public class GpsTest extends AppTest {
 
         click(R.id.rungps_btn_run);
         assertEquals("info.pelnolor.heatmap.action.startforeground", nextServiceAction());
-        assertTrue(activity.database.getSession(activity.sessionId).isArchived());
+        assertTrue(activity.database.getSession(activity.sessionId).isRunning());
         assertEquals(View.VISIBLE, view(R.id.rungps_btn_pause).getVisibility());
 
         open(2);
         assertEquals("info.pelnolor.heatmap.action.startforeground", nextServiceAction());
         click(R.id.rungps_btn_pause);
         assertEquals("info.pelnolor.heatmap.action.stopforeground", nextServiceAction());
-        assertFalse(activity.database.getSession(activity.sessionId).isArchived());
+        assertFalse(activity.database.getSession(activity.sessionId).isRunning());
         assertEquals(View.VISIBLE, view(R.id.rungps_btn_run).getVisibility());
     }
 
@@ -213,7 +213,7 @@ public class GpsTest extends AppTest {
         click(R.id.runhand_btn_wifi);
         clickDialogItem(1);
         assertEquals("Lab", ((TextView) view(R.id.runhand_tv_wifi)).getText().toString());
-        assertEquals(lab, activity.database.getSession(activity.sessionId).floor);
+        assertEquals(lab, activity.database.getSession(activity.sessionId).activeWifiChannel);
         tap(244, 166);
         assertEquals(View.VISIBLE, view(R.id.runhand_btn_point_buttons).getVisibility());
         click(R.id.runhand_btn_home);
@@ -277,7 +277,7 @@ public class GpsTest extends AppTest {
         open(2);
         click(R.id.runhand_btn_wifi);
         clickDialogItem(1);
-        assertEquals(lab, activity.database.getSession(activity.sessionId).floor);
+        assertEquals(lab, activity.database.getSession(activity.sessionId).activeWifiChannel);
         tap(95, 160);
         assertEquals(View.VISIBLE, view(R.id.runhand_btn_point_buttons).getVisibility());
         click(R.id.runhand_btn_remove_point);
@@ -287,7 +287,7 @@ public class GpsTest extends AppTest {
 
         click(R.id.runhand_btn_finish);
         assertTrue(new File(activity.getFilesDir(), "thumb/th-" + activity.sessionId + ".png").exists());
-        assertTrue(activity.database.getSession(activity.sessionId).isLocked());
+        assertTrue(activity.database.getSession(activity.sessionId).isFinished());
         assertTrue(screen() instanceof ViewGpsFragment);
         click(R.id.runhand_btn_home);
         assertTrue(screen() instanceof MainFragment);

@@ -177,7 +177,7 @@ public class HandTest extends AppTest {
         reopen();
         click(R.id.runhand_btn_wifi);
         clickDialogItem(1);
-        assertEquals(lab, activity.database.getSession(activity.sessionId).floor);
+        assertEquals(lab, activity.database.getSession(activity.sessionId).activeWifiChannel);
         assertEquals("Lab", ((TextView) view(R.id.runhand_tv_wifi)).getText().toString());
 
         tap(150, 150);
@@ -228,7 +228,7 @@ public class HandTest extends AppTest {
         touch(MotionEvent.ACTION_UP, 100, 120);
         click(R.id.runhand_btn_finish);
         assertTrue(new File(activity.getFilesDir(), "thumb/th-" + activity.sessionId + ".png").exists());
-        assertTrue(activity.database.getSession(activity.sessionId).isLocked());
+        assertTrue(activity.database.getSession(activity.sessionId).isFinished());
         assertTrue(screen() instanceof ViewHandFragment);
         click(R.id.viewhand_btn_home);
         assertTrue(screen() instanceof MainFragment);
@@ -246,7 +246,7 @@ public class HandTest extends AppTest {
         click(R.id.viewhand_btn_wifi);
         clickDialogItem(1);
         assertEquals("Lab", ((TextView) view(R.id.viewhand_tv_wifi)).getText().toString());
-        assertEquals(lab, activity.database.getSession(activity.sessionId).floor);
+        assertEquals(lab, activity.database.getSession(activity.sessionId).activeWifiChannel);
         tap(150, 150);
         assertEquals(View.GONE, visibility(R.id.viewhand_btn_point_buttons));
         tap(196, 304);
@@ -257,7 +257,7 @@ public class HandTest extends AppTest {
         click(R.id.viewhand_btn_rotate_clock);
         assertEquals(View.GONE, visibility(R.id.linear_layout_working));
         click(R.id.viewhand_btn_edit);
-        assertFalse(activity.database.getSession(activity.sessionId).isLocked());
+        assertFalse(activity.database.getSession(activity.sessionId).isFinished());
         assertTrue(screen() instanceof RunHandFragment);
         click(R.id.runhand_btn_home);
         assertTrue(screen() instanceof MainFragment);

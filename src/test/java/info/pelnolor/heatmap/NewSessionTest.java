@@ -101,10 +101,10 @@ public class NewSessionTest extends AppTest {
 
         assertTrue(screen() instanceof RunHandFragment);
         HeatmapSettings session = activity.database.getSession(activity.sessionId);
-        assertEquals(activity.database.getFirstWifiChannelId(activity.sessionId), session.floor);
+        assertEquals(activity.database.getFirstWifiChannelId(activity.sessionId), session.activeWifiChannel);
         assertEquals(1, count("select started from sess where _id=?", activity.sessionId));
         assertEquals(activity.sessionId, activity.database.getEnabledSessionId());
-        assertFalse(session.isEnabled());
+        assertFalse(session.usesGps());
     }
 
     private static void writeImage(File file, int width, int height) throws Exception {

@@ -132,9 +132,9 @@ public class ScreensTest extends AppTest {
         HeatmapSettings session = database.getSession(1);
         assertEquals("Old floor", session.name);
         assertEquals(3, session.getUpdated());
-        assertFalse(session.isArchived());
+        assertFalse(session.isRunning());
         database.setRunning(1, true);
-        assertTrue(database.getSession(1).isArchived());
+        assertTrue(database.getSession(1).isRunning());
         database.close();
     }
 }

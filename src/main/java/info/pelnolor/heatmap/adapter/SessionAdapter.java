@@ -103,15 +103,15 @@ public class SessionAdapter extends BaseAdapter {
         HeatmapSettings item=(HeatmapSettings)getItem(position);
         if(item!=null) {
             viewHolder.titleText.setText(item.name);
-            // getCreated is in seconds. The 1000L makes the product long: 3,000,000 s gives
+            // getLastTime is in seconds. The 1000L makes the product long: 3,000,000 s gives
             // 3,000,000,000 ms, which is past the int limit of 2,147,483,647.
-            date=new Date(item.getCreated()*1000L);
+            date=new Date(item.getLastTime()*1000L);
             String c_date=dateFormat.format(date);
             viewHolder.dateText.setText(c_date);
-            // Enabled sessions are labelled GPS and the others HAND. Locked ones are VIEW and
-            // unlocked ones EDITING.
-            viewHolder.typeText.setText(item.isEnabled()?"GPS":"HAND");
-            viewHolder.stateText.setText(item.isLocked()?"VIEW":"EDITING");
+            // GPS sessions are labelled GPS and the others HAND. Finished ones are VIEW and
+            // unfinished ones EDITING.
+            viewHolder.typeText.setText(item.usesGps()?"GPS":"HAND");
+            viewHolder.stateText.setText(item.isFinished()?"VIEW":"EDITING");
 
             //click
             viewHolder.rowLayout.setTag(R.id.keyPosition, position);

@@ -260,25 +260,25 @@ public class MainFragment extends BaseFragment {
 
     public void showSessionDetail(int position) {
         long viewId = sessionIdAt(position);
-        boolean enabled;
-        boolean locked;
-        // Sets the session id before the screen: enabled and unlocked 2, enabled and locked 4,
-        // disabled and unlocked 3, disabled and locked 5. Stops at the first matching id; no match
+        boolean useGps;
+        boolean finished;
+        // Sets the session id before the screen: GPS and unfinished 2, GPS and finished 4, hand
+        // and unfinished 3, hand and finished 5. Stops at the first matching id; no match
         // changes nothing.
         if (viewId > 0) {
             for (HeatmapSettings s : sessions) {
                 if (s.getId() == viewId) {
                     mainActivity.setSessionId(viewId);
-                    enabled = s.isEnabled();
-                    locked = s.isLocked();
-                    if (enabled) {
-                        if (locked) {
+                    useGps = s.usesGps();
+                    finished = s.isFinished();
+                    if (useGps) {
+                        if (finished) {
                             mainActivity.setScreen(4);
                         } else {
                             mainActivity.setScreen(2);
                         }
                     } else {
-                        if (locked) {
+                        if (finished) {
                             mainActivity.setScreen(5);
                         } else {
                             mainActivity.setScreen(3);

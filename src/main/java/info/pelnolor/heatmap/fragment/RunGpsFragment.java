@@ -138,9 +138,9 @@ public class RunGpsFragment extends BaseFragment {
     }
 
     private void updateRunButtons() {
-        // When session.isArchived() is true, only the pause button is visible. Otherwise only the run
+        // When session.isRunning() is true, only the pause button is visible. Otherwise only the run
         // button is.
-        if (mainActivity.session.isArchived()) {
+        if (mainActivity.session.isRunning()) {
             run_btn.setVisibility(View.GONE);
             pause_btn.setVisibility(View.VISIBLE);
         } else {
@@ -161,7 +161,7 @@ public class RunGpsFragment extends BaseFragment {
 
         // Marked before deleting so that leaving via home or finish rewrites the thumbnail.
         markMapChanged();
-        mainActivity.database.deleteItem(mainActivity.session.floor, pointId);
+        mainActivity.database.deleteItem(mainActivity.session.activeWifiChannel, pointId);
 
         pointSelected = false;
         pointId = 0;
@@ -251,7 +251,7 @@ public class RunGpsFragment extends BaseFragment {
         float maxSquare2 = (((float) hmv.getWidth() / scaleFactor) / 10f);
         PointF lonLat = hmv.lonLatAt(pointX, pointY);
 
-        selectedTp = mainActivity.database.findNearestItem(mainActivity.session.floor, lonLat.x, lonLat.y, hmv.lonLatAt(pointX + maxSquare2, pointY).x - lonLat.x);
+        selectedTp = mainActivity.database.findNearestItem(mainActivity.session.activeWifiChannel, lonLat.x, lonLat.y, hmv.lonLatAt(pointX + maxSquare2, pointY).x - lonLat.x);
 
 
         if (selectedTp != null) {
@@ -551,8 +551,8 @@ public class RunGpsFragment extends BaseFragment {
         wiFiList = mainActivity.database.getWifiChannels(mainActivity.sessionId);
 
         if (mainActivity.session != null) {
-            // The selected network id is taken from the session's getFloor value.
-            selectedWiFi = mainActivity.session.getFloor();
+            // The selected network id is taken from the session's active Wi-Fi channel.
+            selectedWiFi = mainActivity.session.getActiveWifiChannel();
         }
 
         SGD = new ScaleGestureDetector(context, new ScaleListener());
@@ -589,7 +589,7 @@ public class RunGpsFragment extends BaseFragment {
 
         // Brings the foreground service in line with the stored session state each time the view
         // is created.
-        if (mainActivity.session.isArchived()) {
+        if (mainActivity.session.isRunning()) {
             startRun();
         } else {
             pauseRun();

@@ -229,7 +229,7 @@ public class RunHandFragment extends BaseFragment {
     private void removePoint() {
         requestThumbnail();
         mainActivity.database.deleteItem(
-                mainActivity.session.floor,
+                mainActivity.session.activeWifiChannel,
                 selectedPointId);
         hasSelectedPoint = false;
         selectedPointId = 0;
@@ -314,7 +314,7 @@ public class RunHandFragment extends BaseFragment {
         // Hit test: the threshold is a tenth of the view width in world units.
         float threshold = (float) (runHandView.getWidth() / zoom / 10);
         selectedPoint = mainActivity.database.findNearestItem(
-                mainActivity.session.floor,
+                mainActivity.session.activeWifiChannel,
                 selectedX,
                 selectedY,
                 threshold);
@@ -618,7 +618,7 @@ public class RunHandFragment extends BaseFragment {
         scanResults = mainActivity.database.getWifiChannels(mainActivity.sessionId);
 
         if (mainActivity.session != null) {
-            selectedWifiId = mainActivity.session.getFloor();
+            selectedWifiId = mainActivity.session.getActiveWifiChannel();
         }
 
         // The detector must exist before the touch listener below feeds it.

@@ -229,7 +229,7 @@ public class ViewGpsFragment extends BaseFragment {
         // same screen distance at any scale. For example, width 1080 at scale 2 gives 54. Points
         // are stored as longitude and latitude, so the lift and the radius are turned into those.
         PointF lonLat = runGpsView.lonLatAt( pointX, pointY );
-        selectedPoint = mainActivity.database.findNearestItem( mainActivity.session.floor, lonLat.x, lonLat.y, runGpsView.lonLatAt( pointX + searchRange, pointY ).x - lonLat.x);
+        selectedPoint = mainActivity.database.findNearestItem( mainActivity.session.activeWifiChannel, lonLat.x, lonLat.y, runGpsView.lonLatAt( pointX + searchRange, pointY ).x - lonLat.x);
 
         // On a hit the marker snaps to the stored point's map pixel. On a miss the marker and
         // point buttons are hidden and the point resets to 0,0.
@@ -449,7 +449,7 @@ public class ViewGpsFragment extends BaseFragment {
         networks = mainActivity.database.getWifiChannels(mainActivity.sessionId);
 
         if ( mainActivity.session != null ) {
-            selectedNetworkId = mainActivity.session.getFloor();
+            selectedNetworkId = mainActivity.session.getActiveWifiChannel();
         }
 
         // Created before the touch listener below starts feeding it events.

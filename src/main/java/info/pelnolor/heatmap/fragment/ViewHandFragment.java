@@ -126,9 +126,9 @@ public class ViewHandFragment extends BaseFragment  {
         mainActivity.session = mainActivity.database.getSession(mainActivity.sessionId);
         wifiEntries = mainActivity.database.getWifiChannels(mainActivity.sessionId);
         if (mainActivity.session != null) {
-            // The selected network is restored from the session's floor value. It stays 0 when
-            // there is no session.
-            selectedWifiId = mainActivity.session.getFloor();
+            // The selected network is restored from the session's active Wi-Fi channel. It stays
+            // 0 when there is no session.
+            selectedWifiId = mainActivity.session.getActiveWifiChannel();
         }
 
         scaleDetector = new ScaleGestureDetector(context, new ZoomListener());
@@ -609,7 +609,7 @@ public class ViewHandFragment extends BaseFragment  {
         float radius = runHandView.getWidth() / zoom / 10.0f;
 
         selectedPoint = mainActivity.database.findNearestItem(
-                mainActivity.session.floor,
+                mainActivity.session.activeWifiChannel,
                 pointX,
                 pointY,
                 radius

@@ -1,38 +1,39 @@
 package info.pelnolor.heatmap.model;
 
 /**
- * A plain holder of one heatmap's settings. Values are stored as passed, with no validation.
+ * A plain holder of one session row. Values are stored as passed, with no validation.
  */
 public class HeatmapSettings {
 
     public long id = 0;
     public String name = "";
 
-    public boolean enabled = false;
-    public boolean locked = false;
-    public int floor = 0;
+    public boolean useGps = false;
+    public boolean finished = false;
+    public int activeWifiChannel = 0;
+    /** The session's export count. */
     public long updated = 0;
-    public long created = 0;
-    public boolean archived = false;
+    public long lastTime = 0;
+    public boolean running = false;
 
     /**
      * Only the fields declared above are kept. No argument is checked or adjusted.
      */
-    public HeatmapSettings(long idInc, String nameInc, boolean enab, boolean advanced, boolean autoscan, boolean lockedInc, int floorInc, long updatedInc, long lastSyncInc, long createdInc, boolean archivedInc) {
+    public HeatmapSettings(long idInc, String nameInc, boolean useGpsInc, boolean enabledInc, boolean startedInc, boolean finishedInc, int activeWifiChannelInc, long updatedInc, long firstTimeInc, long lastTimeInc, boolean runningInc) {
 
         this.id = idInc;
         this.name = nameInc;
 
-        this.enabled = enab;
-        this.locked = lockedInc;
-        this.floor = floorInc;
+        this.useGps = useGpsInc;
+        this.finished = finishedInc;
+        this.activeWifiChannel = activeWifiChannelInc;
         this.updated = updatedInc;
-        this.created = createdInc;
-        this.archived = archivedInc;
+        this.lastTime = lastTimeInc;
+        this.running = runningInc;
     }
 
-    public int getFloor() {
-        return floor;
+    public int getActiveWifiChannel() {
+        return activeWifiChannel;
     }
 
     public long getUpdated() {
@@ -43,18 +44,18 @@ public class HeatmapSettings {
         return id;
     }
 
-    public long getCreated() {
-        return created;
+    public long getLastTime() {
+        return lastTime;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isFinished() {
+        return finished;
     }
 
-    public boolean isArchived() { return archived; }
+    public boolean isRunning() { return running; }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean usesGps() {
+        return useGps;
     }
 
     /**
@@ -64,8 +65,8 @@ public class HeatmapSettings {
         updated = updatedInc;
     }
 
-    public void setArchived(boolean archivedInc) {
-        archived = archivedInc;
+    public void setRunning(boolean runningInc) {
+        running = runningInc;
     }
 
 }
