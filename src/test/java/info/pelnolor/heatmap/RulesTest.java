@@ -33,7 +33,7 @@ public class RulesTest extends AppTest {
         long first = db.insertItem(id, wc, 10, 10, -50);
         db.insertItem(id, wc, 14, 14, -50);
         TimedPoint hit = db.findNearestItem(wc, 12, 12, 5);
-        assertEquals(first, hit.timestamp);
+        assertEquals(first, hit.id);
         assertEquals(10f, hit.x, 0f);
         assertNull(db.findNearestItem(wc, 12, 12, 4));
     }

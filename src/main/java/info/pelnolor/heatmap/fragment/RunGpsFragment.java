@@ -256,10 +256,9 @@ public class RunGpsFragment extends BaseFragment {
 
         if (selectedTp != null) {
             pointSelected = true;
-            pointId = selectedTp.timestamp;
+            pointId = selectedTp.id;
 
-            // Snaps the selection to the map pixel of the stored point. The point's timestamp is
-            // used as its id for deletion.
+            // Snaps the selection to the map pixel of the stored point.
             PointF pixel = hmv.pixelAt(selectedTp.x, selectedTp.y);
             pointX = pixel.x;
             pointY = pixel.y;

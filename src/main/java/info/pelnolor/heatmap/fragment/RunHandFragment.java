@@ -318,11 +318,11 @@ public class RunHandFragment extends BaseFragment {
                 selectedX,
                 selectedY,
                 threshold);
-        // A timestamp of 0 counts as no hit.
-        if (selectedPoint != null && selectedPoint.timestamp > 0) {
+        // An id of 0 counts as no hit.
+        if (selectedPoint != null && selectedPoint.id > 0) {
             hasSelectedPoint = true;
-            // The timestamp doubles as the point id that removePoint passes to deletePoint.
-            selectedPointId = selectedPoint.timestamp;
+            // removePoint passes this id to deleteItem.
+            selectedPointId = selectedPoint.id;
             selectedX = selectedPoint.x;
             selectedY = selectedPoint.y;
         } else {

@@ -235,7 +235,6 @@ public class ViewGpsFragment extends BaseFragment {
         // point buttons are hidden and the point resets to 0,0.
         if ( selectedPoint != null ) {
             hasPoint = true;
-            long timestamp = selectedPoint.timestamp;
             PointF pixel = runGpsView.pixelAt( selectedPoint.x, selectedPoint.y );
             pointX = pixel.x;
             pointY = pixel.y;

@@ -3,15 +3,15 @@ package info.pelnolor.heatmap.model;
 import android.graphics.PointF;
 
 /**
- * A PointF that carries the timestamp it was given, in whatever unit the caller uses.
+ * A PointF that carries the id of the stored item it was read from.
  */
 public class TimedPoint extends PointF {
 
-	public long timestamp = 0;
+	public long id = 0;
 
-	public TimedPoint(float x, float y, long mTime) {
+	public TimedPoint(float x, float y, long id) {
 		super(x, y);
-		this.timestamp = mTime;
+		this.id = id;
 	}
 
 }

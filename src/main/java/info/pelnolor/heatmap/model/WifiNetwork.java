@@ -11,7 +11,7 @@ public class WifiNetwork {
     /**
      * The timestamp is set from the clock at construction, not from any argument.
      */
-    public WifiNetwork(long idInc, String ssidInc, String bssidInc, int floorInc, int qualityInc) {
+    public WifiNetwork(long idInc, String ssidInc, String bssidInc, int frequencyInc, int qualityInc) {
 
         this.id = idInc;
         this.ssid = ssidInc;
