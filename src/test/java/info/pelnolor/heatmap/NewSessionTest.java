@@ -80,7 +80,7 @@ public class NewSessionTest extends AppTest {
         assertEquals(activity.getString(R.string.main_new_gps_text_tmp), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         click(R.id.new_radio_hand);
         assertEquals(View.VISIBLE, view(R.id.main_ll_hand).getVisibility());
-        assertFalse(activity.recording);
+        assertFalse(activity.useGps);
     }
 
     @Test

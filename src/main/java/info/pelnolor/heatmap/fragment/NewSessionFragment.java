@@ -298,14 +298,14 @@ public class NewSessionFragment extends BaseFragment {
         if (mainActivity.database.getWifiChannelCount(mainActivity.sessionId) > 0) {
 
             mainActivity.database.setStarted(mainActivity.sessionId, true);
-            int max = mainActivity.database.getFirstWifiChannelId(mainActivity.sessionId);
-            // The counter starts at the session's stored maximum.
-            mainActivity.database.setActiveWifiChannel(mainActivity.sessionId, max);
+            int firstChannel = mainActivity.database.getFirstWifiChannelId(mainActivity.sessionId);
+            // The session's first stored network becomes the active one.
+            mainActivity.database.setActiveWifiChannel(mainActivity.sessionId, firstChannel);
             mainActivity.database.setEnabled(mainActivity.sessionId, true);
 
-            mainActivity.onStartupComplete();
-            // The next screen depends on the recording mode: 2 when recording, 3 otherwise.
-            if (mainActivity.recording) {
+            mainActivity.storeUseGps();
+            // The next screen depends on the mode: 2 for GPS, 3 for hand.
+            if (mainActivity.useGps) {
                 mainActivity.setScreen(2);
             } else {
                 mainActivity.setScreen(3);
@@ -562,7 +562,7 @@ public class NewSessionFragment extends BaseFragment {
             handLayout.setVisibility(View.VISIBLE);
         }
 
-        mainActivity.setRecording(gps);
+        mainActivity.setUseGps(gps);
     }
 
     public void onWifiSelectionDismissed() {

@@ -52,7 +52,7 @@ public class PremiumFragment extends BaseFragment {
             premiumButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mainActivity.onScanResults();
+                    mainActivity.buyPremium();
                 }
             });
         }

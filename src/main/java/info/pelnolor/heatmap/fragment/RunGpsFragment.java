@@ -280,7 +280,7 @@ public class RunGpsFragment extends BaseFragment {
             saveThumbnail(mainActivity.sessionId);
         }
 
-        mainActivity.openScan();
+        mainActivity.openView();
     }
 
     private void updateGpsPoint() {

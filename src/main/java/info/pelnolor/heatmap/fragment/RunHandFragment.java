@@ -344,7 +344,7 @@ public class RunHandFragment extends BaseFragment {
         if (thumbnailPending) {
             saveThumbnail(mainActivity.sessionId);
         }
-        mainActivity.openScan();
+        mainActivity.openView();
     }
 
     private void updateRunHandView() {

@@ -541,7 +541,7 @@ public class HeatmapExporter {
         // URIs from an earlier run are cleared before the new task adds its own.
         shareUris.clear();
 
-        activity.updateScanFragment(true);
+        activity.setWorking(true);
 
         HeatmapTask dl = new HeatmapTask(id);
         // Returns at once. shareImages runs after the background work has finished.
@@ -551,7 +551,7 @@ public class HeatmapExporter {
 
     public void shareImages(){
 
-        activity.updateScanFragment(false);
+        activity.setWorking(false);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
