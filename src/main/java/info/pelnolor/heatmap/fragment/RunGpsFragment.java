@@ -307,7 +307,7 @@ public class RunGpsFragment extends BaseFragment {
      * current data.
      */
     public void refreshMap(boolean add_new_data) {
-        hmv.setSampleTime(mainActivity.sessionId, selectedWiFi);
+        hmv.setWifiChannel(mainActivity.sessionId, selectedWiFi);
 
         if (add_new_data) {
 

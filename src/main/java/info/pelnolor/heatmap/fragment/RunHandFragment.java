@@ -439,7 +439,7 @@ public class RunHandFragment extends BaseFragment {
      * redraws.
      */
     public void refreshView(boolean rebuild) {
-        runHandView.setSampleTime(mainActivity.sessionId, selectedWifiId);
+        runHandView.setWifiChannel(mainActivity.sessionId, selectedWifiId);
         if (rebuild) {
             runHandView.reloadSamples();
             runHandView.rebuildOverlay();

@@ -267,7 +267,7 @@ public class ViewGpsFragment extends BaseFragment {
      */
     public void refreshView( boolean invalidate ) {
         // fill values
-        runGpsView.setSampleTime( mainActivity.sessionId, selectedNetworkId );
+        runGpsView.setWifiChannel( mainActivity.sessionId, selectedNetworkId );
         if (invalidate) {
             runGpsView.setOrigin( 15.576863288879395, 50.43232345581055 );
             runGpsView.setMultiplier( 1000000 );

@@ -470,7 +470,7 @@ public class ViewHandFragment extends BaseFragment  {
     }
 
     public void refreshHand(boolean remake) {
-        runHandView.setSampleTime(mainActivity.sessionId, selectedWifiId);
+        runHandView.setWifiChannel(mainActivity.sessionId, selectedWifiId);
         // With remake true, samples are reloaded and the overlay rebuilt. With false, the view is
         // only redrawn.
         if (remake) {

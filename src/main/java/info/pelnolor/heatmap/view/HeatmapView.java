@@ -34,7 +34,7 @@ public class HeatmapView extends BaseMapView {
     public boolean highlighted = false;
     public float highlightX = 0f;
     public float highlightY = 0f;
-    public long sampleTime = 0;
+    public long wifiChannelId = 0;
     List<GridPoint> points = new ArrayList<GridPoint>();
     List<QualityPoint> colorPoints = new ArrayList<QualityPoint>();
     Interpolator renderer;
@@ -106,7 +106,7 @@ public class HeatmapView extends BaseMapView {
         }
         for (QualityPoint point : colorPoints) {
             if (point.x == x && point.y == y) {
-                return signalToAlpha(point.quality);
+                return signalToPercent(point.quality);
             }
         }
         return 0;
@@ -116,7 +116,7 @@ public class HeatmapView extends BaseMapView {
      * Maps |quality| to 0..100, so the result is always a valid paints index. For example, 45
      * gives 100, 60 gives 50, and 75 or more gives 0. A sign change gives the same result.
      */
-    public int signalToAlpha(int quality) {
+    public int signalToPercent(int quality) {
         int offset = Math.round((Math.abs(quality) - 45) / 0.3F);
         int value = 100 - offset;
         int clamped = value >= 0 ? (value <= 100 ? value : 100) : 0;
@@ -167,7 +167,7 @@ public class HeatmapView extends BaseMapView {
     }
 
     public void reloadSamples() {
-        this.samples = this.mainActivity.database.loadSignalPoints(this.sampleTime);
+        this.samples = this.mainActivity.database.loadSignalPoints(this.wifiChannelId);
     }
 
     public void setHighlight(boolean highlighted, float x, float y) {
@@ -176,8 +176,8 @@ public class HeatmapView extends BaseMapView {
         this.highlightY = y;
     }
 
-    public void setSampleTime(long type, long sampleTime) {
-        this.sampleTime = sampleTime;
+    public void setWifiChannel(long sessionId, long wifiChannelId) {
+        this.wifiChannelId = wifiChannelId;
     }
 
     public void setGridEnabled(boolean enabled) {

@@ -56,7 +56,7 @@ public class RunGpsView extends HeatmapView {
     public void reloadSamples() {
         super.reloadSamples();
 
-        this.samples = this.mainActivity.database.loadSignalPoints(this.sampleTime);
+        this.samples = this.mainActivity.database.loadSignalPoints(this.wifiChannelId);
 
         if (this.samples.samples.size() > 0) {
             // first == 0 seeds the bounds from the first sample. With no samples, the bounds keep
