@@ -181,9 +181,9 @@ public class RunHandFragment extends BaseFragment {
     private void syncPointerState() {
         if (pointerCount == 1) {
             computeWorldPoint();
-            runHandView.setHighlight2(true, pointX, pointY);
+            runHandView.setMarker(true, pointX, pointY);
         } else {
-            runHandView.setHighlight2(false, 0, 0);
+            runHandView.setMarker(false, 0, 0);
         }
         // Acting only on a change in the count means a lift selects once, not on every tick.
         if (lastPointerCount != pointerCount) {

@@ -504,9 +504,9 @@ public class ViewHandFragment extends BaseFragment  {
     }
 
     private void handlePointerChange() {
-        // The second highlight is cleared whenever exactly one finger is not down.
+        // The marker is cleared whenever exactly one finger is not down.
         if (pointerCount != 1) {
-            runHandView.setHighlight2(false, 0, 0);
+            runHandView.setMarker(false, 0, 0);
         }
         // This acts only when the finger count differs from the last one seen, so a steady gesture
         // does no repeated work. When the count drops to 0, a point is selected at the offset

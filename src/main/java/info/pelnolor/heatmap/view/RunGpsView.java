@@ -3,6 +3,7 @@ package info.pelnolor.heatmap.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -24,7 +25,7 @@ import info.pelnolor.heatmap.model.Sample;
  */
 public class RunGpsView extends HeatmapView {
     private Bitmap bitmap;
-    private float scale2 = 1f;
+    private float zoom = 1f;
     private float offsetX = 0;
     private float offsetY = 0;
     public int imageWidth = 0;
@@ -115,7 +116,7 @@ public class RunGpsView extends HeatmapView {
     public void computeTileBounds() {
         this.points.clear();
         this.colorPoints.clear();
-        int tileX2 = 0, tileY = 0;
+        int maxTileX = 0, maxTileY = 0;
         minTileX = 0;
         minTileY = 0;
         if (this.samples != null && this.samples.samples.size() > 0) {
@@ -125,17 +126,17 @@ public class RunGpsView extends HeatmapView {
             minTileX = minXY[0];
             minTileY = minXY[1];
             int[] maxXY = TileLoader.latLonToTileIndex(maxX, maxY, 19);
-            tileX2 = maxXY[0];
-            tileY = maxXY[1];
-            if ((minTileX > tileX2)) {
+            maxTileX = maxXY[0];
+            maxTileY = maxXY[1];
+            if ((minTileX > maxTileX)) {
                 swapTemp = minTileX;
-                minTileX = tileX2;
-                tileX2 = swapTemp;
+                minTileX = maxTileX;
+                maxTileX = swapTemp;
             }
-            if ((minTileY > tileY)) {
+            if ((minTileY > maxTileY)) {
                 swapTemp = minTileY;
-                minTileY = tileY;
-                tileY = swapTemp;
+                minTileY = maxTileY;
+                maxTileY = swapTemp;
             }
         }
         if (this.samples.samples.size() > 0) {
@@ -143,11 +144,11 @@ public class RunGpsView extends HeatmapView {
                 double[] xy = TileLoader.latLonToTileXY(s.x, s.y, 19);
                 int tileX = (int) Math.floor(xy[0] - minTileX);
                 int xx = (int) Math.floor((xy[0] - minTileX - tileX) * 256);
-                int tileY2 = (int) Math.floor(xy[1] - minTileY);
-                int yy = (int) Math.floor((xy[1] - minTileY - tileY2) * 256);
+                int tileY = (int) Math.floor(xy[1] - minTileY);
+                int yy = (int) Math.floor((xy[1] - minTileY - tileY) * 256);
                 // The same coordinates go into both lists, so valueAt finds every triangle vertex.
-                this.points.add(new GridPoint((int) ((float) (tileX * 256 + xx)), (int) ((float) (tileY2 * 256 + yy))));
-                this.colorPoints.add(new QualityPoint((int) ((float) (tileX * 256 + xx)), (int) ((float) (tileY2 * 256 + yy)), s.quality));
+                this.points.add(new GridPoint(tileX * 256 + xx, tileY * 256 + yy));
+                this.colorPoints.add(new QualityPoint(tileX * 256 + xx, tileY * 256 + yy, s.quality));
             }
             try {
                 this.renderer.triangulate();
@@ -189,31 +190,31 @@ public class RunGpsView extends HeatmapView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Paints are reset every frame. Widths are divided by scale2 so lines stay about 1 screen
+        // Paints are reset every frame. Widths are divided by zoom so lines stay about 1 screen
         // pixel after canvas.scale.
         this.primaryStrokePaint.setColor(0x44ffffff);
-        this.primaryStrokePaint.setStrokeWidth(1f / this.scale2);
+        this.primaryStrokePaint.setStrokeWidth(1f / this.zoom);
         this.primaryStrokePaint.setAntiAlias(false);
         this.primaryStrokePaint.setStyle(Paint.Style.STROKE);
         this.primaryStrokePaint.setStrokeCap(Paint.Cap.SQUARE);
-        this.axisPaint.setColor(-7829368);
-        this.axisPaint.setStrokeWidth(1f / this.scale2);
+        this.axisPaint.setColor(Color.GRAY);
+        this.axisPaint.setStrokeWidth(1f / this.zoom);
         this.axisPaint.setAntiAlias(true);
         this.axisPaint.setStyle(Paint.Style.STROKE);
         this.axisPaint.setTextSize(Math.round(this.fontSize * 0.75));
-        this.labelPaint.setColor(-1);
+        this.labelPaint.setColor(Color.WHITE);
         this.labelPaint.setAntiAlias(true);
         this.labelPaint.setTextSize(Math.round(this.fontSize * 0.95));
         this.labelPaint.setTextAlign(Paint.Align.CENTER);
         this.backgroundPaint.setColor(-5592406);
-        this.backgroundPaint.setStrokeWidth(2f / this.scale2);
+        this.backgroundPaint.setStrokeWidth(2f / this.zoom);
         this.backgroundPaint.setAntiAlias(true);
         this.backgroundPaint.setStyle(Paint.Style.FILL);
         this.backgroundPaint.setTextSize(Math.round(this.fontSize * 0.75));
         canvas.save();
         // Translating before scaling keeps the offset in unscaled screen pixels.
         canvas.translate(this.offsetX, this.offsetY);
-        canvas.scale(this.scale2, this.scale2);
+        canvas.scale(this.zoom, this.zoom);
         canvas.drawColor(0xffBBBBBB);
         // The activity is handed to the loader on every draw, since loadTile returns null while it
         // is null.
@@ -221,12 +222,12 @@ public class RunGpsView extends HeatmapView {
         float size = fontSize * 1.6f;
         this.gridEnabled = false;
 
-        this.primaryStrokePaint.setColor(-1);
+        this.primaryStrokePaint.setColor(Color.WHITE);
         this.labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
         this.labelPaint.setTextAlign(Paint.Align.LEFT);
-        this.outlinePaint.setColor(-16777216);
+        this.outlinePaint.setColor(Color.BLACK);
         this.outlinePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        this.primaryStrokePaint.setColor(-1);
+        this.primaryStrokePaint.setColor(Color.WHITE);
         this.labelPaint.setStrokeWidth(2f);
 
         if (this.samples != null && this.samples.samples.size() > 0) {
@@ -302,7 +303,7 @@ public class RunGpsView extends HeatmapView {
     }
 
     public void setScale(float scale, float x, float y) {
-        this.scale2 = scale;
+        this.zoom = scale;
     }
 
     public void setImage(Bitmap bitmap) {

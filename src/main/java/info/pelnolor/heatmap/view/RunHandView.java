@@ -3,6 +3,7 @@ package info.pelnolor.heatmap.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -18,12 +19,12 @@ import info.pelnolor.heatmap.model.Sample;
  */
 public class RunHandView extends HeatmapView {
     private Bitmap bitmap;
-    private float scale3 = 1f;
+    private float zoom = 1f;
     private float offsetX = 0;
     private float offsetY = 0;
-    boolean highlighted2 = false;
-    float highlightX2 = 0f;
-    float highlightY2 = 0f;
+    boolean markerShown = false;
+    float markerX = 0f;
+    float markerY = 0f;
     public int imageWidth = 0;
     public int imageHeight = 0;
 
@@ -50,41 +51,41 @@ public class RunHandView extends HeatmapView {
     }
 
     public void setScale(float scale, float x, float y) {
-        this.scale3 = scale;
+        this.zoom = scale;
     }
 
-    public void setHighlight2(boolean highlighted, float x, float y) {
-        this.highlighted2 = highlighted;
-        this.highlightX2 = x;
-        this.highlightY2 = y;
+    public void setMarker(boolean shown, float x, float y) {
+        this.markerShown = shown;
+        this.markerX = x;
+        this.markerY = y;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         this.primaryStrokePaint.setColor(0x44ffffff);
-        // Widths are divided by scale3 so strokes stay about 1 screen pixel after canvas.scale.
-        this.primaryStrokePaint.setStrokeWidth(1f / this.scale3);
+        // Widths are divided by zoom so strokes stay about 1 screen pixel after canvas.scale.
+        this.primaryStrokePaint.setStrokeWidth(1f / this.zoom);
         this.primaryStrokePaint.setAntiAlias(false);
         this.primaryStrokePaint.setStyle(Paint.Style.STROKE);
         this.primaryStrokePaint.setStrokeCap(Paint.Cap.SQUARE);
-        this.axisPaint.setColor(-7829368);
-        this.axisPaint.setStrokeWidth(1f / this.scale3);
+        this.axisPaint.setColor(Color.GRAY);
+        this.axisPaint.setStrokeWidth(1f / this.zoom);
         this.axisPaint.setAntiAlias(true);
         this.axisPaint.setStyle(Paint.Style.STROKE);
         this.axisPaint.setTextSize(Math.round(this.fontSize * 0.75));
-        this.labelPaint.setColor(-1);
+        this.labelPaint.setColor(Color.WHITE);
         this.labelPaint.setAntiAlias(true);
         this.labelPaint.setTextSize(Math.round(this.fontSize * 0.95));
         this.labelPaint.setTextAlign(Paint.Align.CENTER);
         this.backgroundPaint.setColor(-5592406);
-        this.backgroundPaint.setStrokeWidth(2f / this.scale3);
+        this.backgroundPaint.setStrokeWidth(2f / this.zoom);
         this.backgroundPaint.setAntiAlias(true);
         this.backgroundPaint.setStyle(Paint.Style.FILL);
         this.backgroundPaint.setTextSize(Math.round(this.fontSize * 0.75));
         canvas.save();
         // Translating before scaling keeps the offset in unscaled screen pixels.
         canvas.translate(this.offsetX, this.offsetY);
-        canvas.scale(this.scale3, this.scale3);
+        canvas.scale(this.zoom, this.zoom);
         canvas.drawColor(0xffBBBBBB);
         if (this.bitmap != null) {
             canvas.drawBitmap(this.bitmap, 0, 0, null);
@@ -92,12 +93,12 @@ public class RunHandView extends HeatmapView {
         float size = fontSize * 3f;
         this.gridEnabled = false;
 
-        this.primaryStrokePaint.setColor(-1);
+        this.primaryStrokePaint.setColor(Color.WHITE);
         this.labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
         this.labelPaint.setTextAlign(Paint.Align.LEFT);
-        this.outlinePaint.setColor(-16777216);
+        this.outlinePaint.setColor(Color.BLACK);
         this.outlinePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        this.primaryStrokePaint.setColor(-1);
+        this.primaryStrokePaint.setColor(Color.WHITE);
         this.labelPaint.setStrokeWidth(2f);
 
         if (this.samples != null && this.samples.samples.size() > 0) {
@@ -120,8 +121,8 @@ public class RunHandView extends HeatmapView {
                 // visible on any background.
                 canvas.drawRect(sample.x - 2f, sample.y - size, sample.x + 2f, sample.y + size, this.outlinePaint);
                 canvas.drawRect(sample.x - size, sample.y - 2f, sample.x + size, sample.y + 2f, this.outlinePaint);
-                // This uses the base class highlight set by setHighlight. highlighted2 is a
-                // separate marker.
+                // This uses the base class highlight set by setHighlight. The marker set by
+                // setMarker is drawn separately, below.
                 if (this.highlighted && this.highlightX == sample.x && this.highlightY == sample.y) {
                     canvas.drawLine(sample.x, sample.y - size, sample.x, sample.y + size, this.secondaryStrokePaint);
                     canvas.drawLine(sample.x - size, sample.y, sample.x + size, sample.y, this.secondaryStrokePaint);
@@ -147,10 +148,10 @@ public class RunHandView extends HeatmapView {
                 this.labelPaint.getTextBounds(this.label, 0, this.label.length(), this.textBounds);
                 // The black 2-unit stroke is drawn first and the white fill on top, giving
                 // outlined text. Reversing the order hides the fill.
-                this.labelPaint.setColor(-16777216);
+                this.labelPaint.setColor(Color.BLACK);
                 this.labelPaint.setStyle(Paint.Style.STROKE);
                 canvas.drawText(this.label, sample.x - (this.textBounds.width() + 3), sample.y - (this.textBounds.height() / 2 + 1), this.labelPaint);
-                this.labelPaint.setColor(-1);
+                this.labelPaint.setColor(Color.WHITE);
                 this.labelPaint.setStyle(Paint.Style.FILL);
                 canvas.drawText(this.label, sample.x - (this.textBounds.width() + 3), sample.y - (this.textBounds.height() / 2 + 1), this.labelPaint);
             }
@@ -158,9 +159,7 @@ public class RunHandView extends HeatmapView {
 
         // This marker is twice the crosshair size and is drawn last, so it sits above everything
         // else.
-        if (this.highlighted2) {
-            float markerX = highlightX2;
-            float markerY = highlightY2;
+        if (this.markerShown) {
             canvas.drawRect(markerX - 3f, markerY - size * 2f, markerX + 3f, markerY + size * 2f, this.outlinePaint);
             canvas.drawRect(markerX - size * 2f, markerY - 3f, markerX + size * 2f, markerY + 3f, this.outlinePaint);
             canvas.drawLine(markerX, markerY - size * 2f, markerX, markerY + size * 2f, this.primaryStrokePaint);
