@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 public class RunGpsFragment extends BaseFragment {
 
-    private ScaleGestureDetector SGD;
+    private ScaleGestureDetector scaleDetector;
 
     private ArrayList<WifiNetwork> wiFiList;
 
@@ -56,7 +56,7 @@ public class RunGpsFragment extends BaseFragment {
     public long[] values;
 
 
-    RunGpsView hmv;
+    RunGpsView runGpsView;
 
     private boolean touchFlag = false, scanning = false;
 
@@ -83,9 +83,9 @@ public class RunGpsFragment extends BaseFragment {
     private void syncGpsMode() {
         if (countPointers == 1) {
             computeMapPosition();
-            hmv.setSelection(true, mapX, mapY);
+            runGpsView.setSelection(true, mapX, mapY);
         } else {
-            hmv.setSelection(false, 0, 0);
+            runGpsView.setSelection(false, 0, 0);
         }
 
         if (countPointersOld != countPointers) {
@@ -248,10 +248,10 @@ public class RunGpsFragment extends BaseFragment {
         // The search radius is a tenth of the view width in map pixels. For example, a 1080 px wide
         // view at scale 2 gives 1080 / 2 / 10 = 54. Points are stored as longitude and latitude, so
         // the lift and the radius are turned into those before the search.
-        float maxSquare2 = (((float) hmv.getWidth() / scaleFactor) / 10f);
-        PointF lonLat = hmv.lonLatAt(pointX, pointY);
+        float searchRange = (((float) runGpsView.getWidth() / scaleFactor) / 10f);
+        PointF lonLat = runGpsView.lonLatAt(pointX, pointY);
 
-        selectedTp = mainActivity.database.findNearestItem(mainActivity.session.activeWifiChannel, lonLat.x, lonLat.y, hmv.lonLatAt(pointX + maxSquare2, pointY).x - lonLat.x);
+        selectedTp = mainActivity.database.findNearestItem(mainActivity.session.activeWifiChannel, lonLat.x, lonLat.y, runGpsView.lonLatAt(pointX + searchRange, pointY).x - lonLat.x);
 
 
         if (selectedTp != null) {
@@ -259,7 +259,7 @@ public class RunGpsFragment extends BaseFragment {
             pointId = selectedTp.id;
 
             // Snaps the selection to the map pixel of the stored point.
-            PointF pixel = hmv.pixelAt(selectedTp.x, selectedTp.y);
+            PointF pixel = runGpsView.pixelAt(selectedTp.x, selectedTp.y);
             pointX = pixel.x;
             pointY = pixel.y;
         } else {
@@ -284,7 +284,7 @@ public class RunGpsFragment extends BaseFragment {
     }
 
     private void updateGpsPoint() {
-        hmv.setHighlight(pointSelected, pointX, pointY);
+        runGpsView.setHighlight(pointSelected, pointX, pointY);
     }
 
     public void goHome() {
@@ -307,18 +307,18 @@ public class RunGpsFragment extends BaseFragment {
      * current data.
      */
     public void refreshMap(boolean add_new_data) {
-        hmv.setWifiChannel(mainActivity.sessionId, selectedWiFi);
+        runGpsView.setWifiChannel(mainActivity.sessionId, selectedWiFi);
 
         if (add_new_data) {
 
-            hmv.reloadSamples();
-            hmv.computeTileBounds();
+            runGpsView.reloadSamples();
+            runGpsView.computeTileBounds();
 
 
 
         }
 
-        hmv.invalidate();
+        runGpsView.invalidate();
     }
 
 
@@ -333,8 +333,8 @@ public class RunGpsFragment extends BaseFragment {
         float pivotX = pivot_x = touchX;
         float pivotY = pivot_y = touchY;
 
-        hmv.setScale(scaleFactor, pivotX, pivotY);
-        hmv.setOffset(mPosX, mPosY);
+        runGpsView.setScale(scaleFactor, pivotX, pivotY);
+        runGpsView.setOffset(mPosX, mPosY);
 
         refreshMap(false);
 
@@ -345,7 +345,7 @@ public class RunGpsFragment extends BaseFragment {
     public void onSingleDrag() {
         syncGpsMode();
 
-        hmv.invalidateThrottled();
+        runGpsView.invalidateThrottled();
     }
 
     float mapX = 0, mapY = 0;
@@ -421,12 +421,12 @@ public class RunGpsFragment extends BaseFragment {
             rootDirectory.mkdirs();
         }
 
-        Bitmap bitmap = android.graphics.Bitmap.createBitmap(hmv.width, hmv.height, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(runGpsView.width, runGpsView.height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
-        hmv.layout(hmv.getLeft(), hmv.getTop(), hmv.getRight(), hmv.getBottom());
+        runGpsView.layout(runGpsView.getLeft(), runGpsView.getTop(), runGpsView.getRight(), runGpsView.getBottom());
 
-        hmv.draw(canvas);
+        runGpsView.draw(canvas);
 
         // Shrinks to fit within 200×200 while keeping the aspect ratio. For example, 1080×1920
         // gives scale min(0.185, 0.104) = 0.104, which is about 113×200.
@@ -486,7 +486,7 @@ public class RunGpsFragment extends BaseFragment {
     public void onTouchStart() {
         if (touch_locked) return;
 
-        hmv.pointAt(touchX, touchY);
+        runGpsView.pointAt(touchX, touchY);
 
         computeMapPosition();
 
@@ -554,7 +554,7 @@ public class RunGpsFragment extends BaseFragment {
             selectedWiFi = mainActivity.session.getActiveWifiChannel();
         }
 
-        SGD = new ScaleGestureDetector(context, new ScaleListener());
+        scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
 
 
         btn_home = (Button) rootView.findViewById(R.id.runhand_btn_home);
@@ -628,9 +628,9 @@ public class RunGpsFragment extends BaseFragment {
         scanning_layout = ((LinearLayout) rootView.findViewById(R.id.linear_layout_scanning));
         linear_layout_calm_down = ((LinearLayout) rootView.findViewById(R.id.linear_layout_calm_down));
 
-        hmv = (RunGpsView) rootView.findViewById(R.id.run_gps_view);
+        runGpsView = (RunGpsView) rootView.findViewById(R.id.run_gps_view);
 
-        hmv.setMainActivity(mainActivity);
+        runGpsView.setMainActivity(mainActivity);
 
         {
 
@@ -641,11 +641,11 @@ public class RunGpsFragment extends BaseFragment {
             if (myBitmapFile.exists()) {
 
                 Bitmap myBitmap = BitmapFactory.decodeFile(myBitmapFile.getAbsolutePath());
-                hmv.setImage(myBitmap);
+                runGpsView.setImage(myBitmap);
             }
         }
 
-        hmv.setVisibility(View.VISIBLE);
+        runGpsView.setVisibility(View.VISIBLE);
 
         refreshMap(true);
 
@@ -656,7 +656,7 @@ public class RunGpsFragment extends BaseFragment {
             public boolean onTouch(View v, MotionEvent ev) {
                 // The scale detector sees every event before the pan logic runs, so scaleFactor is
                 // already updated when a move event calls applyTransform.
-                SGD.onTouchEvent(ev);
+                scaleDetector.onTouchEvent(ev);
                 // getPointerCount still counts a pointer that is lifting, which is why the up
                 // cases below decrement this value by hand.
                 countPointers = ev.getPointerCount();
