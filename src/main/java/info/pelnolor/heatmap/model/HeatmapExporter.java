@@ -167,10 +167,10 @@ public class HeatmapExporter {
 
             if (networks.size() > 0) {
 
-                File boom = new File(activity.getFilesDir() + "/bg", "bg-"+activity.sessionId+".png");
+                File backgroundFile = new File(activity.getFilesDir() + "/bg", "bg-"+activity.sessionId+".png");
                 // The authority must match the one the FileProvider is registered under, or
                 // getUriForFile throws.
-                if (boom.exists()) { applicationUris.add(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", boom)); }
+                if (backgroundFile.exists()) { applicationUris.add(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", backgroundFile)); }
 
                 // Writing quality, x, y
                 for (int si = 0; si < networks.size(); si++) {
@@ -203,8 +203,8 @@ public class HeatmapExporter {
                             }
                         }
 
-                        File boom2 = new File(fileName);
-                        if (boom2.exists()) { applicationUris.add(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", boom2)); }
+                        File csvFile = new File(fileName);
+                        if (csvFile.exists()) { applicationUris.add(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", csvFile)); }
 
                     }
                 }
@@ -248,7 +248,6 @@ public class HeatmapExporter {
             // Sample coordinates are truncated to int when they become bounds.
             int minVX = 0, maxVX = 0, minVY = 0, maxVY = 0;
 
-            activity.getActivityContext();
             textSize = activity.getResources().getDimensionPixelSize(R.dimen.myFontSize);
 
             // Build color scale 0-100
@@ -260,7 +259,7 @@ public class HeatmapExporter {
                 colors.get(i).setAlpha(128);
             }
 
-            // Built on the points list instance. overlayLabel refills that same list before
+            // Built on the points list instance. renderNetwork refills that same list before
             // calling triangulate().
             interpolator = new Interpolator(points);
 
@@ -328,10 +327,10 @@ public class HeatmapExporter {
             // Constroi background ---
             Bitmap bg = null;
 
-            File boom = new File(activity.getFilesDir() + "/bg", "bg-"+activity.sessionId+".png");
+            File backgroundFile = new File(activity.getFilesDir() + "/bg", "bg-"+activity.sessionId+".png");
             // With a background, the frame grows to the image's size and always includes 0,0, so
             // the image drawn at the origin is never cut off on the top or left.
-            if (boom.exists()){ bg = BitmapFactory.decodeFile(boom.getAbsolutePath()); minVX = (minVX - 60); minVY = (minVY - 60); maxVX = (maxVX + 60); maxVY = (maxVY + 60); if ( bg.getWidth() > maxVX ) { maxVX = bg.getWidth(); }  if ( bg.getHeight() > maxVY ) { maxVY = bg.getHeight(); } if ( minVX > 0 ) { minVX = 0; } if ( minVY > 0 ) { minVY = 0; } }else{
+            if (backgroundFile.exists()){ bg = BitmapFactory.decodeFile(backgroundFile.getAbsolutePath()); minVX = (minVX - 60); minVY = (minVY - 60); maxVX = (maxVX + 60); maxVY = (maxVY + 60); if ( bg.getWidth() > maxVX ) { maxVX = bg.getWidth(); }  if ( bg.getHeight() > maxVY ) { maxVY = bg.getHeight(); } if ( minVX > 0 ) { minVX = 0; } if ( minVY > 0 ) { minVY = 0; } }else{
 
                 // 60 pixels of margin on each side. Samples with x from 100 to 300 give 40..360, a
                 // width of 320.
@@ -374,7 +373,7 @@ public class HeatmapExporter {
                     if (this.networkId == networks.get(si).getId()) {
 
                         // Shifting by -min moves the lowest margin corner to bitmap pixel 0,0.
-                        this.overlayLabel(si, bg, bmW, bmH, -minVX, -minVY);
+                        this.renderNetwork(si, bg, bmW, bmH, -minVX, -minVY);
 
                     }
                 }
@@ -400,10 +399,10 @@ public class HeatmapExporter {
          * and a watermark for network si. It saves the result as a PNG and queues its URI for
          * sharing.
          */
-        private void overlayLabel(int si, Bitmap bg, int wd, int he, int px, int py) {
+        private void renderNetwork(int si, Bitmap bg, int wd, int he, int px, int py) {
 
-            final Bitmap prerend = Bitmap.createBitmap(wd, he, Bitmap.Config.ARGB_8888);
-            final Canvas c = new Canvas(prerend);
+            final Bitmap heatmap = Bitmap.createBitmap(wd, he, Bitmap.Config.ARGB_8888);
+            final Canvas c = new Canvas(heatmap);
 
             c.save();
             c.translate(px, py);
@@ -516,20 +515,20 @@ public class HeatmapExporter {
             // END
 
             // BEGIN Save to tables dir
-            File tels = new File(activity.getFilesDir() + "/tables", "heatmap-" + networks.get(si).getBssid().replaceAll("[^0-9a-f]", "-") + "-" + networks.get(si).getSsid().replaceAll("[^0-9a-zA-Z]", "-") + ".png");
-            try (FileOutputStream fileOut = new FileOutputStream(tels)) {
+            File heatmapFile = new File(activity.getFilesDir() + "/tables", "heatmap-" + networks.get(si).getBssid().replaceAll("[^0-9a-f]", "-") + "-" + networks.get(si).getSsid().replaceAll("[^0-9a-zA-Z]", "-") + ".png");
+            try (FileOutputStream fileOut = new FileOutputStream(heatmapFile)) {
                 // PNG is lossless, so the quality hint of 85 has no effect.
-                prerend.compress(Bitmap.CompressFormat.PNG, 85, fileOut);
+                heatmap.compress(Bitmap.CompressFormat.PNG, 85, fileOut);
                 fileOut.flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             // END Save to tables dir
 
-            prerend.recycle();
+            heatmap.recycle();
 
             // Only files that were actually written are offered for sharing.
-            if (tels.exists()) { shareUris.add(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", tels)); }
+            if (heatmapFile.exists()) { shareUris.add(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", heatmapFile)); }
 
         }
 
@@ -543,9 +542,9 @@ public class HeatmapExporter {
 
         activity.setWorking(true);
 
-        HeatmapTask dl = new HeatmapTask(id);
+        HeatmapTask task = new HeatmapTask(id);
         // Returns at once. shareImages runs after the background work has finished.
-        dl.execute();
+        task.execute();
 
     }
 
