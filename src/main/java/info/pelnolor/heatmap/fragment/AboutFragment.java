@@ -52,11 +52,11 @@ public class AboutFragment extends BaseFragment {
         getActivity().setTitle(R.string.nd_item_about);
         mainActivity.invalidateOptionsMenu();
 
-        versionText=(TextView)rootView.findViewById(R.id.textview_app_version);
+        versionText=rootView.findViewById(R.id.textview_app_version);
         // The version shown is this fixed text, not read from the installed package.
         versionText.setText("2.00.7");
 
-        feedbackButton=(Button)rootView.findViewById(R.id.button_feedback);
+        feedbackButton=rootView.findViewById(R.id.button_feedback);
         feedbackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,7 +64,7 @@ public class AboutFragment extends BaseFragment {
             }
         });
 
-        thisAppButton=(Button)rootView.findViewById(R.id.button_thisapp);
+        thisAppButton=rootView.findViewById(R.id.button_thisapp);
         thisAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class AboutFragment extends BaseFragment {
             }
         });
 
-        rateButton=(Button)rootView.findViewById(R.id.button_ratethisapp);
+        rateButton=rootView.findViewById(R.id.button_ratethisapp);
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -74,7 +74,7 @@ public class MainFragment extends BaseFragment {
             // Needs rootView, sessionsBlock and emptyText already set, so it can run only after
             // onCreateView has found them.
             sessionAdapter = new SessionAdapter(context, sessions, mainActivity, this);
-            sessionsList = (ListView)rootView.findViewById(R.id.main_lv_sessions);
+            sessionsList = rootView.findViewById(R.id.main_lv_sessions);
             sessionsList.setAdapter(sessionAdapter);
             // After each load exactly one of the session block and the empty text is visible.
             emptyText.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class MainFragment extends BaseFragment {
         sessionsBlock = rootView.findViewById(R.id.main_older_block);
         emptyText = rootView.findViewById(R.id.main_empty_txt);
 
-        openManualButton=(Button)rootView.findViewById(R.id.main_open_manual_btn);
+        openManualButton=rootView.findViewById(R.id.main_open_manual_btn);
         openManualButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class MainFragment extends BaseFragment {
             }
         });
 
-        newButton=(Button)rootView.findViewById(R.id.main_btn_new);
+        newButton=rootView.findViewById(R.id.main_btn_new);
         newButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -131,15 +131,15 @@ public class NewSessionFragment extends BaseFragment {
 
         mainActivity.scanTick = 0;
 
-        scanningText = (TextView) rootView.findViewById(R.id.main_scanning);
+        scanningText = rootView.findViewById(R.id.main_scanning);
 
-        restLayout = (LinearLayout) rootView.findViewById(R.id.main_ll_rest);
+        restLayout = rootView.findViewById(R.id.main_ll_rest);
 
-        workingLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_working);
-        handLayout = (LinearLayout) rootView.findViewById(R.id.main_ll_hand);
-        gpsLayout = (LinearLayout) rootView.findViewById(R.id.main_ll_gps);
+        workingLayout = rootView.findViewById(R.id.linear_layout_working);
+        handLayout = rootView.findViewById(R.id.main_ll_hand);
+        gpsLayout = rootView.findViewById(R.id.main_ll_gps);
 
-        startButton = (Button) rootView.findViewById(R.id.new_btn_start);
+        startButton = rootView.findViewById(R.id.new_btn_start);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class NewSessionFragment extends BaseFragment {
             }
         });
 
-        pickBackgroundButton = (Button) rootView.findViewById(R.id.new_btn_pick_background);
+        pickBackgroundButton = rootView.findViewById(R.id.new_btn_pick_background);
         pickBackgroundButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class NewSessionFragment extends BaseFragment {
         SharedPreferences sp = context.getSharedPreferences("PREFERENCE", Activity.MODE_PRIVATE);
         boolean serviceState = sp.getBoolean("serviceState", false);
 
-        actionButton = (Button) rootView.findViewById(R.id.main_select_wifi);
+        actionButton = rootView.findViewById(R.id.main_select_wifi);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,14 +166,14 @@ public class NewSessionFragment extends BaseFragment {
             }
         });
 
-        handRadio = (RadioButton) rootView.findViewById(R.id.new_radio_hand);
+        handRadio = rootView.findViewById(R.id.new_radio_hand);
         handRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setGpsMode(false);
             }
         });
-        gpsRadio = (RadioButton) rootView.findViewById(R.id.new_radio_gps);
+        gpsRadio = rootView.findViewById(R.id.new_radio_gps);
         gpsRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,7 +195,7 @@ public class NewSessionFragment extends BaseFragment {
             }
         });
 
-        titleEdit = (EditText) rootView.findViewById(R.id.new_et_title);
+        titleEdit = rootView.findViewById(R.id.new_et_title);
 
         return rootView;
     }

@@ -40,8 +40,8 @@ public class PremiumFragment extends BaseFragment {
         getActivity().setTitle(R.string.nd_item_premium);
         mainActivity.invalidateOptionsMenu();
 
-        premiumButton = (Button) rootView.findViewById(R.id.button_premium);
-        premiumUsedText = (TextView) rootView.findViewById(R.id.button_premium_used);
+        premiumButton = rootView.findViewById(R.id.button_premium);
+        premiumUsedText = rootView.findViewById(R.id.button_premium_used);
 
         // Premium users see the used notice instead, and the button is never given a click
         // handler.
@@ -57,7 +57,7 @@ public class PremiumFragment extends BaseFragment {
             });
         }
 
-        sourceButton1 = (Button) rootView.findViewById(R.id.button_source1);
+        sourceButton1 = rootView.findViewById(R.id.button_source1);
         sourceButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class PremiumFragment extends BaseFragment {
             }
         });
 
-        sourceButton2 = (Button) rootView.findViewById(R.id.button_source2);
+        sourceButton2 = rootView.findViewById(R.id.button_source2);
         sourceButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

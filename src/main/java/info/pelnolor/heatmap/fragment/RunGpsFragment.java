@@ -557,19 +557,19 @@ public class RunGpsFragment extends BaseFragment {
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
 
 
-        btn_home = (Button) rootView.findViewById(R.id.runhand_btn_home);
+        btn_home = rootView.findViewById(R.id.runhand_btn_home);
         btn_home.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 goHome();
             }
         });
 
-        btn_wifi = (Button) rootView.findViewById(R.id.runhand_btn_wifi);
+        btn_wifi = rootView.findViewById(R.id.runhand_btn_wifi);
 
-        btn_finish = (Button) rootView.findViewById(R.id.runhand_btn_finish);
+        btn_finish = rootView.findViewById(R.id.runhand_btn_finish);
 
 
-        wifi_tv = (TextView) rootView.findViewById(R.id.runhand_tv_wifi);
+        wifi_tv = rootView.findViewById(R.id.runhand_tv_wifi);
         updateWifiLabel();
 
         run_btn = rootView.findViewById(R.id.rungps_btn_run);
@@ -608,27 +608,26 @@ public class RunGpsFragment extends BaseFragment {
             }
         });
 
-        pointButtons = (LinearLayout) rootView.findViewById(R.id.runhand_btn_point_buttons);
+        pointButtons = rootView.findViewById(R.id.runhand_btn_point_buttons);
 
-        btn_remove_point = (Button) rootView.findViewById(R.id.runhand_btn_remove_point);
+        btn_remove_point = rootView.findViewById(R.id.runhand_btn_remove_point);
         btn_remove_point.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 removePoint();
             }
         });
 
-        btn_close_point = (Button) rootView.findViewById(R.id.runhand_btn_close_point);
+        btn_close_point = rootView.findViewById(R.id.runhand_btn_close_point);
         btn_close_point.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 resetPoint();
             }
         });
 
-        LinearLayout linear_layout_working = (LinearLayout) rootView.findViewById(R.id.linear_layout_working);
-        scanning_layout = ((LinearLayout) rootView.findViewById(R.id.linear_layout_scanning));
-        linear_layout_calm_down = ((LinearLayout) rootView.findViewById(R.id.linear_layout_calm_down));
+        scanning_layout = rootView.findViewById(R.id.linear_layout_scanning);
+        linear_layout_calm_down = rootView.findViewById(R.id.linear_layout_calm_down);
 
-        runGpsView = (RunGpsView) rootView.findViewById(R.id.run_gps_view);
+        runGpsView = rootView.findViewById(R.id.run_gps_view);
 
         runGpsView.setMainActivity(mainActivity);
 
@@ -649,7 +648,7 @@ public class RunGpsFragment extends BaseFragment {
 
         refreshMap(true);
 
-        heat_map_over = (RelativeLayout) rootView.findViewById(R.id.heat_map_over);
+        heat_map_over = rootView.findViewById(R.id.heat_map_over);
 
         heat_map_over.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -624,26 +624,26 @@ public class RunHandFragment extends BaseFragment {
         // The detector must exist before the touch listener below feeds it.
         scaleDetector = new ScaleGestureDetector(context, new PinchZoomListener());
 
-        homeButton = (Button) rootView.findViewById(R.id.runhand_btn_home);
+        homeButton = rootView.findViewById(R.id.runhand_btn_home);
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goHome();
             }
         });
-        wifiButton = (Button) rootView.findViewById(R.id.runhand_btn_wifi);
-        finishButton = (Button) rootView.findViewById(R.id.runhand_btn_finish);
-        wifiText = (TextView) rootView.findViewById(R.id.runhand_tv_wifi);
+        wifiButton = rootView.findViewById(R.id.runhand_btn_wifi);
+        finishButton = rootView.findViewById(R.id.runhand_btn_finish);
+        wifiText = rootView.findViewById(R.id.runhand_tv_wifi);
         updateWifiLabel();
 
-        rotateClockButton = (Button) rootView.findViewById(R.id.runhand_btn_rotate_clock);
+        rotateClockButton = rootView.findViewById(R.id.runhand_btn_rotate_clock);
         rotateClockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rotateBackground(true);
             }
         });
-        rotateAnticlockButton = (Button) rootView.findViewById(R.id.runhand_btn_rotate_anticlock);
+        rotateAnticlockButton = rootView.findViewById(R.id.runhand_btn_rotate_anticlock);
         rotateAnticlockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -664,15 +664,15 @@ public class RunHandFragment extends BaseFragment {
             }
         });
 
-        pointButtons = (LinearLayout) rootView.findViewById(R.id.runhand_btn_point_buttons);
-        removePointButton = (Button) rootView.findViewById(R.id.runhand_btn_remove_point);
+        pointButtons = rootView.findViewById(R.id.runhand_btn_point_buttons);
+        removePointButton = rootView.findViewById(R.id.runhand_btn_remove_point);
         removePointButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 removePoint();
             }
         });
-        closePointButton = (Button) rootView.findViewById(R.id.runhand_btn_close_point);
+        closePointButton = rootView.findViewById(R.id.runhand_btn_close_point);
         closePointButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -680,11 +680,11 @@ public class RunHandFragment extends BaseFragment {
             }
         });
 
-        workingLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_working);
-        scanningLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_scanning);
-        calmDownLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_calm_down);
+        workingLayout = rootView.findViewById(R.id.linear_layout_working);
+        scanningLayout = rootView.findViewById(R.id.linear_layout_scanning);
+        calmDownLayout = rootView.findViewById(R.id.linear_layout_calm_down);
 
-        runHandView = (RunHandView) rootView.findViewById(R.id.run_hand_view);
+        runHandView = rootView.findViewById(R.id.run_hand_view);
         runHandView.setMainActivity(mainActivity);
 
         File file = new File(mainActivity.getFilesDir() + "/bg", "bg-" + mainActivity.sessionId + ".png");
@@ -696,7 +696,7 @@ public class RunHandFragment extends BaseFragment {
         runHandView.setVisibility(View.VISIBLE);
         refreshView(true);
 
-        heatMapOverlay = (RelativeLayout) rootView.findViewById(R.id.heat_map_over);
+        heatMapOverlay = rootView.findViewById(R.id.heat_map_over);
         heatMapOverlay.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -455,7 +455,7 @@ public class ViewGpsFragment extends BaseFragment {
         scaleDetector = new ScaleGestureDetector( context, new ScaleListener() );
 
 
-        homeButton = (Button) rootView.findViewById( R.id.runhand_btn_home);
+        homeButton = rootView.findViewById( R.id.runhand_btn_home);
         homeButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -465,8 +465,8 @@ public class ViewGpsFragment extends BaseFragment {
 
 
         /* wifi */
-        wifiButton = (Button) rootView.findViewById( R.id.runhand_btn_wifi );
-        wifiText = (TextView) rootView.findViewById( R.id.runhand_tv_wifi );
+        wifiButton = rootView.findViewById( R.id.runhand_btn_wifi );
+        wifiText = rootView.findViewById( R.id.runhand_tv_wifi );
         updateWifiLabel();
         wifiButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -477,17 +477,16 @@ public class ViewGpsFragment extends BaseFragment {
                 });
 
         //point buttons
-        pointButtons = (LinearLayout) rootView.findViewById(R.id.runhand_btn_point_buttons);
+        pointButtons = rootView.findViewById(R.id.runhand_btn_point_buttons);
         // Point buttons start visible once the session holds more than one point.
         if ( mainActivity.database.countWifiChannelItems( mainActivity.sessionId ) > 1 ) {
             pointButtons.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout workingLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_working);
-        scanningLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_scanning);
-        calmDownLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_calm_down);
+        scanningLayout = rootView.findViewById(R.id.linear_layout_scanning);
+        calmDownLayout = rootView.findViewById(R.id.linear_layout_calm_down);
 
-        runGpsView = (RunGpsView) rootView.findViewById(R.id.run_gps_view);
+        runGpsView = rootView.findViewById(R.id.run_gps_view);
         runGpsView.setMainActivity( mainActivity );
 
         // load only once onCreate
@@ -505,7 +504,7 @@ public class ViewGpsFragment extends BaseFragment {
         refreshView(true);
 
         //layout - needed while created
-        heatMapLayout = (RelativeLayout) rootView.findViewById( R.id.heat_map_over );
+        heatMapLayout = rootView.findViewById( R.id.heat_map_over );
         // Every event goes through the scale detector first, so scaleFactor is current before the
         // pan applies it. pointerCount is then taken from the event and adjusted below for lifts.
         heatMapLayout.setOnTouchListener(

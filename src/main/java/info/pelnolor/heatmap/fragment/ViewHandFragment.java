@@ -133,25 +133,25 @@ public class ViewHandFragment extends BaseFragment  {
 
         scaleDetector = new ScaleGestureDetector(context, new ZoomListener());
 
-        homeButton = (Button) rootView.findViewById(R.id.viewhand_btn_home);
+        homeButton = rootView.findViewById(R.id.viewhand_btn_home);
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openHome();
             }
         });
-        wifiButton = (Button) rootView.findViewById(R.id.viewhand_btn_wifi);
-        editButton = (Button) rootView.findViewById(R.id.viewhand_btn_edit);
-        wifiTextView = (TextView) rootView.findViewById(R.id.viewhand_tv_wifi);
+        wifiButton = rootView.findViewById(R.id.viewhand_btn_wifi);
+        editButton = rootView.findViewById(R.id.viewhand_btn_edit);
+        wifiTextView = rootView.findViewById(R.id.viewhand_tv_wifi);
         updateWifiLabel();
-        rotateClockButton = (Button) rootView.findViewById(R.id.viewhand_btn_rotate_clock);
+        rotateClockButton = rootView.findViewById(R.id.viewhand_btn_rotate_clock);
         rotateClockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rotateBackground(true);
             }
         });
-        rotateAntiClockButton = (Button) rootView.findViewById(R.id.viewhand_btn_rotate_anticlock);
+        rotateAntiClockButton = rootView.findViewById(R.id.viewhand_btn_rotate_anticlock);
         rotateAntiClockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,13 +170,13 @@ public class ViewHandFragment extends BaseFragment  {
                 openEditor();
             }
         });
-        pointButtonsLayout = (LinearLayout) rootView.findViewById(R.id.viewhand_btn_point_buttons);
+        pointButtonsLayout = rootView.findViewById(R.id.viewhand_btn_point_buttons);
         // Point buttons start visible only when the session holds more than one point.
         if (mainActivity.database.countWifiChannelItems(mainActivity.sessionId)>1) {
             pointButtonsLayout.setVisibility(View.VISIBLE);
         }
 
-        exportButton = (Button) rootView.findViewById(R.id.viewhand_btn_export);
+        exportButton = rootView.findViewById(R.id.viewhand_btn_export);
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,9 +184,9 @@ public class ViewHandFragment extends BaseFragment  {
             }
         });
 
-        workingLayout = (LinearLayout) rootView.findViewById(R.id.linear_layout_working);
+        workingLayout = rootView.findViewById(R.id.linear_layout_working);
 
-        runHandView = (RunHandView) rootView.findViewById(R.id.run_hand_view);
+        runHandView = rootView.findViewById(R.id.run_hand_view);
         runHandView.setMainActivity(mainActivity);
 
         // The background image is stored at files/bg/bg-<sessionId>.png. The rotation code reads
@@ -202,7 +202,7 @@ public class ViewHandFragment extends BaseFragment  {
         // background.
         refreshHand(true);
 
-        overlayLayout = (RelativeLayout) rootView.findViewById(R.id.heat_map_over);
+        overlayLayout = rootView.findViewById(R.id.heat_map_over);
         overlayLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
