@@ -53,9 +53,6 @@ public class BaseFragment extends Fragment {
 
     public void updateClock()
     {
-        long seconds_since_epoch=0;
-        // Integer division truncates the milliseconds: 1700000000999 ms gives 1700000000 seconds.
-        seconds_since_epoch= currentMillis()/1000;
     }
 
 

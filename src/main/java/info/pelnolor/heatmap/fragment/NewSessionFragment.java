@@ -3,7 +3,6 @@ package info.pelnolor.heatmap.fragment;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -154,9 +153,6 @@ public class NewSessionFragment extends BaseFragment {
                 showBackgroundPicker();
             }
         });
-
-        SharedPreferences sp = context.getSharedPreferences("PREFERENCE", Activity.MODE_PRIVATE);
-        boolean serviceState = sp.getBoolean("serviceState", false);
 
         actionButton = rootView.findViewById(R.id.main_select_wifi);
         actionButton.setOnClickListener(new View.OnClickListener() {

@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import info.pelnolor.heatmap.MainActivity;
 import info.pelnolor.heatmap.R;
 import info.pelnolor.heatmap.model.TimedPoint;
@@ -47,7 +49,7 @@ public class ViewGpsFragment extends BaseFragment {
     RelativeLayout heatMapLayout;
 
     /*alert dialog */
-    androidx.appcompat.app.AlertDialog.Builder premiumDialog;
+    AlertDialog.Builder premiumDialog;
     private boolean premiumDialogShown = false;
     private boolean calmingDown = false;
 
@@ -176,7 +178,7 @@ public class ViewGpsFragment extends BaseFragment {
             }
 
             //show it
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.main_select_wifi);
             builder.setCancelable(true);
             builder.setSingleChoiceItems(wifiLabels, alertIdx,
@@ -308,7 +310,7 @@ public class ViewGpsFragment extends BaseFragment {
 
             premiumDialogShown = true;
             context = mainActivity.getActivityContext();
-            premiumDialog = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.MyDialogTheme);
+            premiumDialog = new AlertDialog.Builder(context, R.style.MyDialogTheme);
 
             premiumDialog.setTitle(R.string.main_new_premium_title);
             premiumDialog.setMessage(R.string.main_new_premium_text);

@@ -51,8 +51,8 @@ public class ViewHandFragment extends BaseFragment  {
     float baseY = 0;
     float dragX = 0;
     float dragY = 0;
-    float panDeltaX = 0;
-    float panDeltaY = 0;
+    float imageX = 0;
+    float imageY = 0;
     boolean hasPoint = false;
     float pointX = 0;
     float pointY = 0;
@@ -108,7 +108,7 @@ public class ViewHandFragment extends BaseFragment  {
         // Touches are ignored while the background is being rotated.
         if (backgroundLoading) return;
         runHandView.pointAt(touchX, touchY);
-        computeOffset();
+        computeImagePoint();
     }
 
     @Override
@@ -481,10 +481,10 @@ public class ViewHandFragment extends BaseFragment  {
     }
 
     // Touch position in unscaled image coordinates
-    public void computeOffset() {
+    public void computeImagePoint() {
         // With touch 300, drag 100 and zoom 2, the image x is (300 - 100) / 2 = 100.
-        panDeltaX = (touchX - dragX) / zoom;
-        panDeltaY = (touchY - dragY) / zoom;
+        imageX = (touchX - dragX) / zoom;
+        imageY = (touchY - dragY) / zoom;
     }
 
     public void applyTransform() {
@@ -509,11 +509,11 @@ public class ViewHandFragment extends BaseFragment  {
             runHandView.setMarker(false, 0, 0);
         }
         // This acts only when the finger count differs from the last one seen, so a steady gesture
-        // does no repeated work. When the count drops to 0, a point is selected at the offset
+        // does no repeated work. When the count drops to 0, a point is selected at the image point
         // computed on touch down, not where the drag ended.
         if (lastPointerCount != pointerCount) {
             if (pointerCount == 0) {
-                selectPointAt(panDeltaX, panDeltaY);
+                selectPointAt(imageX, imageY);
             }
             lastPointerCount = pointerCount;
             refreshHand(false);
@@ -602,9 +602,9 @@ public class ViewHandFragment extends BaseFragment  {
         updateWifiLabel();
     }
 
-    private void selectPointAt(float panDeltaX, float panDeltaY) {
-        pointX = panDeltaX;
-        pointY = panDeltaY;
+    private void selectPointAt(float imageX, float imageY) {
+        pointX = imageX;
+        pointY = imageY;
         // Search radius: a tenth of the view width, in image units
         float radius = runHandView.getWidth() / zoom / 10.0f;
 
