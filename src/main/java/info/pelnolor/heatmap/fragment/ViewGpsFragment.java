@@ -33,8 +33,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Drives the view of a finished GPS session. Touch gestures pan and zoom it, a single finger held still for several
- * clock ticks starts a Wi-Fi scan, and lifting the finger selects the nearest stored point.
+ * Drives the view of a finished GPS session. Touch gestures pan and zoom it, a single finger held
+ * still for several clock ticks starts a Wi-Fi scan, and lifting the finger selects the nearest
+ * stored point.
  */
 public class ViewGpsFragment extends BaseFragment {
 
